@@ -141,7 +141,7 @@ final class DriveTab implements MainWindow.Tab
         return Math.max(0, Math.min(SECTIONS.length - 1, w.settings.getInt("driveSection", 0)));
     }
 
-    private JLabel html(String text, float size, Color color)
+    private static JLabel html(String text, float size, Color color)
     {
         // The fixed-width div makes Swing wrap long text at 820px instead of widening the column.
         return Theme.label("<html><div style='width:820px'>" + text + "</div></html>", size, color);
@@ -211,7 +211,7 @@ final class DriveTab implements MainWindow.Tab
      * Placeholder card for a feature the licence lacks, showing the edition the feature belongs to
      * next to the licence's current edition.
      */
-    private JPanel lock(Entitlement.Feature feature)
+    static JPanel lock(MainWindow w, Entitlement.Feature feature)
     {
         JPanel panel = Theme.card();
         panel.add(Theme.left(Theme.label("\uD83D\uDD12  EDICE "
@@ -336,7 +336,7 @@ final class DriveTab implements MainWindow.Tab
         // nothing.
         if (!w.has(Entitlement.Feature.DRIVING_STYLE))
         {
-            card(lock(Entitlement.Feature.DRIVING_STYLE));
+            card(lock(w, Entitlement.Feature.DRIVING_STYLE));
             return;
         }
 
@@ -467,7 +467,7 @@ final class DriveTab implements MainWindow.Tab
 
         if (!w.has(Entitlement.Feature.ASSISTANTS))
         {
-            card(lock(Entitlement.Feature.ASSISTANTS));
+            card(lock(w, Entitlement.Feature.ASSISTANTS));
             return;
         }
 
@@ -649,7 +649,7 @@ final class DriveTab implements MainWindow.Tab
             }
             card(trends);
         }
-        else card(lock(Entitlement.Feature.TRENDS));
+        else card(lock(w, Entitlement.Feature.TRENDS));
 
         root.add(Theme.left(Theme.label("JÍZDY (" + trips.size() + ")", 11, Theme.MUTED)));
         root.add(Theme.gap(6));
@@ -720,7 +720,7 @@ final class DriveTab implements MainWindow.Tab
         // feature.
         if (!w.has(Entitlement.Feature.CAN_SIGNALS))
         {
-            card(lock(Entitlement.Feature.CAN_SIGNALS));
+            card(lock(w, Entitlement.Feature.CAN_SIGNALS));
             return;
         }
 
