@@ -706,9 +706,9 @@ final class Widgets {
             // One entry per slot, comma-joined. An empty slot leaves an empty entry, so [a, null,
             // b, null] becomes "a,,b," with each metric's key.
             StringBuilder text = new StringBuilder();
-            for (Metric metric : slots) {
-                if (text.length() > 0) text.append(',');
-                text.append(metric == null ? "" : metric.key);
+            for (int i = 0; i < slots.length; i++) {
+                if (i > 0) text.append(',');
+                text.append(slots[i] == null ? "" : slots[i].key);
             }
             return text.toString();
         }
