@@ -619,9 +619,10 @@ final class MainWindow extends JFrame {
                                     + "(zapalování zapnuté) a spárovaný. U Bluetooth zkus oba porty, které Windows vytvořil.");
                     return;
                 }
-                // The found port is stored in settings and the list is refilled. fillPorts prefers
-                // a selection the combo already has over the stored port.
+                // The found port is stored in settings and the selection is cleared, so the refill
+                // selects the stored port instead of keeping the combo's previous one.
                 settings.put("port", foundPort);
+                portBox.setSelectedIndex(-1);
                 fillPorts();
                 message("Adaptér nalezen", foundPort + ": " + foundInfo
                         + "\n\nPort je vybraný, můžeš kliknout na Připojit.");
