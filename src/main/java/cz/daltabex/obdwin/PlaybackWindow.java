@@ -475,6 +475,7 @@ final class PlaybackWindow extends JFrame {
         // Written as UTF-8; try-with-resources closes the stream even when writing fails.
         try (Writer out = new OutputStreamWriter(new FileOutputStream(chooser.getSelectedFile()), StandardCharsets.UTF_8)) {
             CsvReader.writeGpx(rec, out, "CarsLog · " + file.getName());
+            out.close(); // the message waits for the user, so the file must be complete before it
             mainWindow.message("GPX", "Uloženo: " + chooser.getSelectedFile().getAbsolutePath()
                     + "\n\nSoubor otevřeš např. v Mapy.cz, Google Earth nebo Garmin BaseCamp.");
         } catch (Exception ex) {
