@@ -104,7 +104,8 @@ final class DriveTab implements MainWindow.Tab
 
     /**
      * Signatures of what is drawn now. -1 can never equal a list size and "" marks "nothing
-     * drawn", so the first refresh after a rebuild always fills the new widgets.
+     * drawn", so the first refresh after a rebuild always fills the new widgets. The signals
+     * signature is "" while the bus is silent, so it is reset to null, which equals no signature.
      */
     private int shownEvents = -1;
     private String shownStyle = "";
@@ -169,7 +170,7 @@ final class DriveTab implements MainWindow.Tab
         shownEvents = -1;
         shownStyle = "";
         shownResults = "";
-        shownSignals = "";
+        shownSignals = null;
 
         root.add(Theme.left(Theme.title("Jízda", 22)));
         root.add(Theme.gap(10));
