@@ -1787,6 +1787,8 @@ final class MainWindow extends JFrame {
             card.add(Theme.left(Theme.label("PŘIPOJENÍ A ČTENÍ DAT", 12f, Theme.ACCENT)));
             card.add(Theme.gap(12));
             details.setEditable(false);
+            // refresh sets the text every tick; a caret following it would scroll the tab back here.
+            ((javax.swing.text.DefaultCaret) details.getCaret()).setUpdatePolicy(javax.swing.text.DefaultCaret.NEVER_UPDATE);
             details.setLineWrap(true);
             details.setWrapStyleWord(true);
             details.setRows(4);

@@ -1,0 +1,93 @@
+/*
+ * The Údaje tab: in the demo a tile with min/avg/max for every supported metric, the connection,
+ * fuel and trip cards, "Nová jízda" clearing the trip and the statistics, a view that stays where
+ * it was scrolled; in a live session (the engine on the ELM327 stand-in) the dictionary values.
+ */
+package cz.daltabex.obdwin;
+
+import cz.daltabex.obdmonitor.core.Metric;
+import cz.daltabex.obdmonitor.core.Telemetry;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import javax.swing.JLabel;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.UIManager;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ValuesTabTest {
+
+    @Test
+    void demoShowsEveryMetricWithStatsAndNewTripClearsThem(@TempDir Path home) throws Exception {
+        MainWindow w = Gui.open(home);
+        try {
+            Gui.click(w, "Údaje");
+            Gui.waitFor("a tile with stats per metric", () -> Gui.find(w, Widgets.Tile.class).stream()
+                    .filter(t -> t.isShowing() && texts(t).contains("Průměr")).count() == Metric.values().length);
+            Gui.waitFor("cards", () -> texts(w).matches("(?s)(?=.*DEMO · simulovaná data)(?=.*\\d l/h)(?=.*\\d km ).*"));
+            Gui.waitFor("a driven trip", () -> w.engine.trip().distanceKm() > 0.02
+                    && w.engine.snapshot().stats.get(Metric.RPM).count > 3);
+            PanelTabTest.pressLater(w, "Nová jízda");
+            Gui.click(Gui.dialog("Nová jízda"), UIManager.getString("OptionPane.yesButtonText"));
+            // Both only grow until a reset.
+            Gui.waitFor("trip and stats cleared", () -> {
+                Telemetry.Stat rpm = w.engine.snapshot().stats.get(Metric.RPM);
+                return w.engine.trip().distanceKm() < 0.02 && (rpm == null || rpm.count <= 2);
+            });
+        } finally {
+            Gui.close(w);
+        }
+    }
+
+    @Test
+    void staysWhereScrolled(@TempDir Path home) throws Exception {
+        MainWindow w = Gui.open(home);
+        try {
+            Gui.click(w, "Údaje");
+            Gui.waitFor("tiles", () -> Gui.find(w, Widgets.Tile.class).size() > 20);
+            JScrollBar bar = Gui.onEdt(() -> Gui.find(w, JScrollPane.class).stream()
+                    .filter(JScrollPane::isShowing).findFirst().orElseThrow().getVerticalScrollBar());
+            int end = Gui.onEdt(() -> { bar.setValue(bar.getMaximum()); return bar.getValue(); });
+            Thread.sleep(1200);
+            assertEquals(end, Gui.onEdt(bar::getValue));
+        } finally {
+            Gui.close(w);
+        }
+    }
+
+    @Test
+    void liveShowsDictionaryValues(@TempDir Path home) throws Exception {
+        String port = home.resolve("ttyUSB7").toString();
+        Process socat = new ProcessBuilder("socat", "pty,link=" + port + ",raw,echo=0",
+                "EXEC:" + Paths.get(System.getProperty("java.home"), "bin", "java") + " "
+                        + Paths.get("stubs/elm327/Elm327.java").toAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(home.resolve("socat.log").toFile()).start();
+        MainWindow w = Gui.open(home);
+        try {
+            Gui.waitFor("demo and port", () -> w.engine.snapshot().state == Telemetry.State.DEMO
+                    && Files.exists(Paths.get(port)));
+            Gui.click(w, "Údaje");
+            Gui.onEdt(() -> { w.engine.connect(new SerialConnector(port, 38400), port); return null; });
+            Gui.waitFor("a dictionary value", () -> texts(w).contains("OBD norma vozidla 6"));
+            assertTrue(texts(w).contains("ELM327 v1.5 · AUTO, ISO 15765-4 (CAN 11/500) · ECU 7E8"), texts(w));
+        } finally {
+            Gui.close(w);
+            socat.destroy();
+            socat.waitFor();
+        }
+    }
+
+    /** Texts of the showing labels and text areas, in tree order. */
+    private static String texts(java.awt.Container root) {
+        StringBuilder sb = new StringBuilder();
+        for (JLabel l : Gui.find(root, JLabel.class)) if (l.isShowing()) sb.append(l.getText()).append(' ');
+        for (JTextArea a : Gui.find(root, JTextArea.class)) if (a.isShowing()) sb.append(a.getText()).append(' ');
+        return sb.toString();
+    }
+}
