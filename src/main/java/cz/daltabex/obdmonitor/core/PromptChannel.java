@@ -2,8 +2,9 @@
  * One command/response channel to an ELM327 adapter over the byte streams of a Transport. A command
  * is sent with a CR and its reply is everything up to the ">" prompt. The serial input's read()
  * blocks with no timeout and its available() throws once the port is closed, so every wait polls
- * available() with short sleeps and reads only what is already there. Text that arrives outside a
- * command (e.g. a restart banner) is set aside for takeNoise(). resync() brings the channel back
+ * available() with short sleeps and reads only what is already there. Text that arrives after a
+ * reply (e.g. a restart banner) is handed out by takeNoise(); text still waiting when a command is
+ * sent is dropped, since the command's echo shows a restart. resync() brings the channel back
  * after a timeout, and monitor() runs ATMA for a short window and hands over the lines it prints.
  * The channel is used by one session thread only and keeps no lock.
  */
@@ -56,8 +57,9 @@ public final class PromptChannel {
      * @throws TimeoutException výzva nepřišla do {@code timeoutMs}
      */
     public String command(String cmd, long timeoutMs) throws IOException, InterruptedException, TimeoutException {
-        // Whatever was waiting before the command belongs to no reply.
-        noise.append(drain());
+        // Whatever was waiting before the command belongs to no reply; a restart banner among it
+        // is caught by the echo of this command, so keeping it as noise would count it twice.
+        drain();
         send(cmd + "\r");
         StringBuilder reply = new StringBuilder();
         if (!awaitPrompt(reply, timeoutMs, null)) {
@@ -68,7 +70,8 @@ public final class PromptChannel {
     }
 
     /** Vrátí a smaže text přijatý mimo příkazy (např. hlášku po restartu); může být prázdný. */
-    public String takeNoise() {
+    public String takeNoise() throws IOException {
+        noise.append(drain());
         String text = noise.toString();
         noise.setLength(0);
         return text;

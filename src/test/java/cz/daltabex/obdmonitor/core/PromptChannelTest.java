@@ -39,11 +39,15 @@ class PromptChannelTest {
     }
 
     @Test
-    void commandReturnsReplyAndSetsNoiseAside() throws Exception {
+    void commandReturnsReplyAndNoiseIsWhatCameAfter() throws Exception {
+        // A banner waiting before a command is dropped (its echo tells of the restart), one after
+        // the last reply is noise; either way ObdEngine restores the adapter once.
         print("\r\rELM327 v1.5\r\r>");
         replies.put("0100", "41 00 BE 3F A8 13 \r\r>");
         assertEquals("41 00 BE 3F A8 13 \r\r", channel.command("0100", 1000));
         assertEquals("0100\r", sent.toString());
+        assertEquals("", channel.takeNoise());
+        print("\r\rELM327 v1.5\r\r>");
         assertTrue(Elm.isResetBanner(channel.takeNoise()));
         assertEquals("", channel.takeNoise());
     }
