@@ -11,10 +11,14 @@
  * drive cycle (idle, accelerate, cruise, brake) and a warming engine. Answers longer than 7 bytes
  * go out as ISO-TP multi-frame messages. ATMA prints raw bus frames until any byte arrives.
  *
- * Usage: java Elm327.java [--hold KEY=VALUE]... [--dtc CODE@SECONDS]...
+ * Usage: java Elm327.java [--hold KEY=VALUE]... [--dtc CODE@SECONDS]... [--restart SECONDS]
+ *                        [--mute SECONDS@LENGTH]
  *   --hold coolant=118   keeps a value (keys as in Metric: rpm, speed, coolant, load, maf,
  *                        throttle, intakeTemp, fuelLevel, voltage, oilTemp, ...) at a fixed value
  *   --dtc P0301@20       the engine ECU stores a new confirmed fault code 20 s after the start
+ *   --restart 6          the adapter restarts by itself 6 s after the start (a voltage dip): it
+ *                        prints its banner unasked and is back at its power-on settings
+ *   --mute 6@2           from 6 s on, the adapter drops every command it gets for 2 s
  * start.sh beside this file puts it on a pseudo-terminal that jssc lists (/dev/ttyUSB7).
  */
 
@@ -47,6 +51,7 @@ public class Elm327 {
     final long start = System.nanoTime();
     final Map<String, Double> held = new HashMap<>();
     final Map<String, Double> laterDtcs = new HashMap<>();
+    double restartAt = -1, muteAt = -1, muteFor;
     final LinkedBlockingQueue<Integer> input = new LinkedBlockingQueue<>();
     final OutputStream out = System.out;
 
@@ -63,6 +68,8 @@ public class Elm327 {
             String[] kv = args[i + 1].split("[=@]");
             if (args[i].equals("--hold")) elm.held.put(kv[0], Double.parseDouble(kv[1]));
             else if (args[i].equals("--dtc")) elm.laterDtcs.put(kv[0].toUpperCase(Locale.ROOT), Double.parseDouble(kv[1]));
+            else if (args[i].equals("--restart")) elm.restartAt = Double.parseDouble(kv[0]);
+            else if (args[i].equals("--mute")) { elm.muteAt = Double.parseDouble(kv[0]); elm.muteFor = Double.parseDouble(kv[1]); }
             else throw new IllegalArgumentException("unknown option " + args[i]);
         }
         elm.run();
@@ -78,7 +85,17 @@ public class Elm327 {
         reader.start();
         reset();
         StringBuilder line = new StringBuilder();
-        for (int b; (b = input.take()) >= 0; ) {
+        for (Integer got; (got = input.poll(10, TimeUnit.MILLISECONDS)) == null || got >= 0; ) {
+            if (got == null) {
+                // the restart comes between commands, as the banner of a real one may
+                if (restartAt >= 0 && seconds() >= restartAt && line.length() == 0) {
+                    restartAt = -1;
+                    reset();
+                    write("\r\r" + VERSION + "\r\r>");
+                }
+                continue;
+            }
+            int b = got;
             if (b != '\r') {
                 // the ELM327 ignores spaces, linefeeds and NULs and takes lower case as well
                 if (b > ' ') line.append(Character.toUpperCase((char) b));
@@ -86,6 +103,7 @@ public class Elm327 {
             }
             String cmd = line.length() == 0 ? last : line.toString();
             line.setLength(0);
+            if (seconds() >= muteAt && seconds() < muteAt + muteFor) continue;
             if (echo) write(cmd + eol());
             if (cmd.isEmpty()) { write(">"); continue; }
             last = cmd;
