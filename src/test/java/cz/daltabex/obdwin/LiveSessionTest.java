@@ -19,9 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -33,11 +31,7 @@ class LiveSessionTest {
     @Test
     void liveSessionThroughSerialConnector(@TempDir Path dir) throws Exception {
         String port = dir.resolve("ttyUSB7").toString();
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process socat = new ProcessBuilder("socat", "pty,link=" + port + ",raw,echo=0",
-                "EXEC:" + java + " " + Paths.get("stubs/elm327/Elm327.java").toAbsolutePath()
-                        + " --hold coolant=118 --dtc P0301@8")
-                .redirectErrorStream(true).redirectOutput(dir.resolve("socat.log").toFile()).start();
+        Process socat = StandIn.start(dir, port, " --hold coolant=118 --dtc P0301@8");
         AtomicReference<String> vin = new AtomicReference<>();
         // The host as MainWindow's: its clock, settings-free values, a short DTC check interval.
         ObdEngine engine = new ObdEngine(new ObdEngine.Host() {
@@ -54,7 +48,6 @@ class LiveSessionTest {
             @Override public long monitorIntervalMs() { return 1_000L; }
         });
         try {
-            await(() -> Files.exists(Paths.get(port)), "no pseudo-terminal");
             engine.connect(new SerialConnector(port, 38400), port);
             await(() -> engine.snapshot().state == Telemetry.State.LIVE, "not LIVE");
             assertTrue(engine.snapshot().supported.containsAll(EnumSet.of(Metric.RPM, Metric.SPEED,

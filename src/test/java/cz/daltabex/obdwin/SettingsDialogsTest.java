@@ -197,10 +197,7 @@ class SettingsDialogsTest {
     @Test
     void liveWindowUsesDialogAlarmLimitAndVinProfile(@TempDir Path home) throws Exception {
         String port = home.resolve("ttyUSB9").toString();
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process socat = new ProcessBuilder("socat", "pty,link=" + port + ",raw,echo=0", "EXEC:" + java + " "
-                + Paths.get("stubs/elm327/Elm327.java").toAbsolutePath() + " --hold coolant=118")
-                .redirectErrorStream(true).redirectOutput(home.resolve("socat.log").toFile()).start();
+        Process socat = StandIn.start(home, port, " --hold coolant=118");
         MainWindow w = Gui.open(home);
         try {
             JDialog settings = alarms(w);

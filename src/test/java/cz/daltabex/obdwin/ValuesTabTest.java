@@ -10,9 +10,7 @@ import cz.daltabex.obdmonitor.core.Telemetry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import javax.swing.JLabel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -64,14 +62,10 @@ class ValuesTabTest {
     @Test
     void liveShowsDictionaryValues(@TempDir Path home) throws Exception {
         String port = home.resolve("ttyUSB7").toString();
-        Process socat = new ProcessBuilder("socat", "pty,link=" + port + ",raw,echo=0",
-                "EXEC:" + Paths.get(System.getProperty("java.home"), "bin", "java") + " "
-                        + Paths.get("stubs/elm327/Elm327.java").toAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(home.resolve("socat.log").toFile()).start();
+        Process socat = StandIn.start(home, port, "");
         MainWindow w = Gui.open(home);
         try {
-            Gui.waitFor("demo and port", () -> w.engine.snapshot().state == Telemetry.State.DEMO
-                    && Files.exists(Paths.get(port)));
+            Gui.waitFor("demo", () -> w.engine.snapshot().state == Telemetry.State.DEMO);
             Gui.click(w, "Údaje");
             Gui.onEdt(() -> { w.engine.connect(new SerialConnector(port, 38400), port); return null; });
             Gui.waitFor("a dictionary value", () -> texts(w).contains("OBD norma vozidla 6"));

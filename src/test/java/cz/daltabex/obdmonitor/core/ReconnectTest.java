@@ -10,13 +10,12 @@
 package cz.daltabex.obdmonitor.core;
 
 import cz.daltabex.obdwin.SerialConnector;
+import cz.daltabex.obdwin.StandIn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -42,7 +41,7 @@ class ReconnectTest {
         });
         long window = ObdEngine.QUALITY_WINDOW_MS;
         ObdEngine.QUALITY_WINDOW_MS = 2_000;
-        Process socat = standIn(dir, port, " --restart 4 --mute 5@1");
+        Process socat = StandIn.start(dir, port, " --restart 4 --mute 5@1");
         try {
             engine.connect(new SerialConnector(port, 38400), port);
             await(() -> engine.snapshot().state == Telemetry.State.LIVE, "not LIVE");
@@ -62,7 +61,7 @@ class ReconnectTest {
             socat.waitFor();
             elm.destroyForcibly();
             await(() -> engine.snapshot().state == Telemetry.State.CONNECTING, "no reconnect");
-            socat = standIn(dir, port, "");
+            socat = StandIn.start(dir, port, "");
             await(() -> engine.log().contains("Spojení obnoveno")
                     && engine.snapshot().state == Telemetry.State.LIVE, "not LIVE again");
             String log = engine.log();
@@ -78,16 +77,6 @@ class ReconnectTest {
             socat.destroy();
             socat.waitFor();
         }
-    }
-
-    /** The stand-in on a new pseudo-terminal at {@code port}, once the link exists. */
-    private static Process standIn(Path dir, String port, String options) throws Exception {
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process p = new ProcessBuilder("socat", "pty,link=" + port + ",raw,echo=0",
-                "EXEC:" + java + " " + Paths.get("stubs/elm327/Elm327.java").toAbsolutePath() + options)
-                .redirectErrorStream(true).redirectOutput(dir.resolve("socat.log").toFile()).start();
-        await(() -> Files.exists(Paths.get(port)), "no pseudo-terminal");
-        return p;
     }
 
     private static void await(BooleanSupplier condition, String message) throws InterruptedException {
