@@ -244,9 +244,9 @@ public final class Telemetry {
         values.put(metric, new Value(value, nowMs, maxAgeMs));
         Stat old = stats.get(metric);
         // The first value starts from an empty Stat, so count becomes 1 and min, max and sum all
-        // equal the value.
-        stats.put(metric, old == null ? new Stat(0, Double.NaN, Double.NaN, 0).add(value)
-                : old.add(value));
+        // equal the value. NaN (no reading, e.g. no GPS fix) is skipped, as in Stat.of.
+        if (!Double.isNaN(value)) stats.put(metric, old == null
+                ? new Stat(0, Double.NaN, Double.NaN, 0).add(value) : old.add(value));
 
         ArrayDeque<Point> history = histories.get(metric);
         if (history == null) {

@@ -14,10 +14,11 @@ class PhoneModeTest {
     private final long t0 = System.currentTimeMillis();
     private volatile File finished;
 
-    /** Telefon zrychluje 2 m/s² z 36 km/h. */
+    /** Telefon první sekundu nemá fix, pak zrychluje 2 m/s² z 36 km/h. */
     private Gps fix() {
         long now = System.currentTimeMillis();
         double s = (now - t0) / 1000.0;
+        if (s < 1) return null;
         return new Gps(50 + (10 * s + s * s) / 111_000, 14.4, 200, 36 + 7.2 * s, 5, now);
     }
 
@@ -41,12 +42,19 @@ class PhoneModeTest {
         engine.requestDiagnostics();
         assertFalse(engine.diagnosticsBusy());
         engine.toggleRecording();
-        while (engine.recordedRows() < 3) Thread.sleep(50);
+        while (engine.recordedRows() < 5) Thread.sleep(50);
         double speed = engine.snapshot().fresh(Metric.SPEED, System.currentTimeMillis());
         assertTrue(speed > 36 && speed <= 36 + 7.2 * (System.currentTimeMillis() - t0) / 1000.0, "" + speed);
         engine.disconnect();
         assertFalse(engine.recording());
         assertEquals(Telemetry.State.DISCONNECTED, engine.snapshot().state);
+        // The running min, max and average are those of the fixes, not spoilt by the NaN before.
+        Telemetry.Stat stat = engine.snapshot().stats.get(Metric.SPEED);
+        Telemetry.Stat fixes = Telemetry.Stat.of(engine.history(Metric.SPEED), 0, Long.MAX_VALUE);
+        assertTrue(fixes.count >= 3 && fixes.min > 36, "" + fixes.min);
+        assertEquals(fixes.min, stat.min);
+        assertEquals(fixes.max, stat.max);
+        assertEquals(fixes.average(), stat.average(), 1e-9);
         CsvReader.Recording rec = CsvReader.read(finished);
         int last = rec.rows() - 1;
         assertTrue(last >= 2);
