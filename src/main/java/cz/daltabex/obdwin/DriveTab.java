@@ -104,13 +104,13 @@ final class DriveTab implements MainWindow.Tab
 
     /**
      * Signatures of what is drawn now. -1 can never equal a list size and "" marks "nothing
-     * drawn", so the first refresh after a rebuild always fills the new widgets. The signals
-     * signature is "" while the bus is silent, so it is reset to null, which equals no signature.
+     * drawn" (null for the signals, whose signature is "" while the bus is silent), so the first
+     * refresh after a rebuild always fills the new widgets.
      */
     private int shownEvents = -1;
     private String shownStyle = "";
     private String shownResults = "";
-    private String shownSignals = "";
+    private String shownSignals = null;
 
     DriveTab(MainWindow w)
     {
