@@ -69,7 +69,8 @@ final class GraphsTab implements MainWindow.Tab {
             root.add(lock);
         } else {
             // The callback reads the series field, which is assigned before the user can change a
-            // slot. The chart itself redraws on the window's next refresh.
+            // slot. The chart itself redraws on the window's next refresh. Without a saved choice
+            // the four slots are rpm, speed and two empty ones.
             series = new Widgets.SeriesPanel(w.offered(),
                     Widgets.SeriesPanel.decode(w.settings.get("graphSlots", "rpm,speed,,")), () -> {
                         w.settings.put("graphSlots", Widgets.SeriesPanel.encode(series.slots()));
@@ -88,6 +89,8 @@ final class GraphsTab implements MainWindow.Tab {
         // Relative labels ("−2:00" … "teď") and no cursor; the origin is unused in relative mode.
         series.update(new Widgets.SeriesPanel.Source() {
             @Override public List<Telemetry.Point> points(Metric metric, long from, long to) {
+                // history() returns a copy, so it is filtered here without the telemetry lock;
+                // both ends of the span are inclusive.
                 List<Telemetry.Point> points = new ArrayList<>();
                 for (Telemetry.Point point : w.engine.history(metric))
                     if (point.time >= from && point.time <= to) points.add(point);

@@ -15,7 +15,9 @@ final class Icons {
 
     private Icons() { }
 
+    /** Ikony okna od nejmenší; první (16 px) slouží i jako ikona v oznamovací oblasti. */
     static List<Image> appIcons() {
+        // Every call builds new images; TYPE_INT_ARGB starts fully transparent, so each is blank.
         List<Image> icons = new ArrayList<>();
         for (int size : new int[]{16, 32, 64, 256}) {
             icons.add(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB));

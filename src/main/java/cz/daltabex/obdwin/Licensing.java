@@ -44,6 +44,7 @@ final class Licensing {
 
     /** Znovu načte uloženou licenci ze souboru. */
     synchronized void reload() {
+        // No file is the plain demo state: no licence and no problem to report.
         license = null;
         problem = null;
         File file = file();
@@ -52,6 +53,9 @@ final class Licensing {
         }
         try {
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            // A licence that parses stays in license even when the checks fail; licensed() needs
+            // both. The date is taken here, so a licence that expires while the program runs
+            // counts until the next reload.
             license = License.parse(text, PUBLIC_KEY);
             problem = license.problem(License.WINDOWS, machineId(), LocalDate.now(), Entitlement.RELEASE);
         } catch (License.InvalidLicense e) {
@@ -71,12 +75,15 @@ final class Licensing {
         return problem;
     }
 
+    /** Uložená licence, i když neplatí; null bez licence nebo při nečitelném textu. */
     synchronized License license() {
         return license;
     }
 
     /** Edice uložené licence; bez licence Light. */
     synchronized Entitlement.Edition edition() {
+        // A stored licence that fails its checks still gives its own edition, so callers ask
+        // licensed() first.
         return license == null ? Entitlement.Edition.LIGHT : license.edition();
     }
 
@@ -103,6 +110,8 @@ final class Licensing {
                     name = "";
                 }
             }
+            // Upper case makes "pc-01" and "PC-01" the same computer; the hashed source is e.g.
+            // "PC-01|Windows 10". A new computer name or another os.name value gives a new ID.
             machineId = License.machineId(name.toUpperCase(Locale.ROOT) + "|"
                     + System.getProperty("os.name", ""));
         }
@@ -114,6 +123,9 @@ final class Licensing {
      * licenci uloží. Běží na pozadí; vrací null při úspěchu, jinak důvod pro uživatele.
      */
     String activate(String text) {
+        // Not synchronized: the server call can take the 8 s connect and 10 s read timeouts, and
+        // licensed() on the event thread must not wait for it. The local checks come first, so a
+        // key for another computer or release never reaches the server.
         License parsed;
         try {
             parsed = License.parse(text, PUBLIC_KEY);
@@ -125,6 +137,7 @@ final class Licensing {
             return reason;
         }
         try {
+            // request() verifies the signed receipt itself; only a failure matters here.
             LicenseServer.request("activate", LicenseServer.WINDOWS_PRODUCT, machineId(), text, PUBLIC_KEY);
         } catch (IOException e) {
             // Chyby spojení (např. neznámý server) nesou jen technický text, proto úvodní věta.
@@ -132,6 +145,8 @@ final class Licensing {
                     + (e.getMessage() != null ? e.getMessage() : "server není dostupný.");
         }
         try {
+            // Written only after the server agreed; it replaces any stored licence, and reload()
+            // then takes the state from the file, as at the next start.
             Files.write(file().toPath(), text.trim().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             return "Licenci nelze uložit do " + file() + ".";
@@ -142,6 +157,8 @@ final class Licensing {
 
     /** Smaže uloženou licenci; aplikace přejde do dema. */
     void remove() {
+        // The result of delete() is not checked; a file that cannot be deleted is read again
+        // by reload() and the licence stays.
         file().delete();
         reload();
     }

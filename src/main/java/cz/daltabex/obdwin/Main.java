@@ -11,6 +11,7 @@ public final class Main {
 
     private Main() { }
 
+    /** Spustí aplikaci; argumenty příkazové řádky se nepoužívají. */
     public static void main(String[] args) {
         SwingUtilities.invokeLater(() -> {
             Theme.install();

@@ -91,6 +91,7 @@ public final class Events {
      * limit for NaN. Double.toString keeps the exact value, so decode gives the same numbers back.
      */
     public static String encode(List<Rule> rules) {
+        // The defaults give "coolant,,105.0,1;oilTemp,,130.0,1;voltage,12.6,15.0,1".
         StringBuilder s = new StringBuilder();
         for (Rule r : rules) {
             if (s.length() > 0) s.append(';');
@@ -104,6 +105,8 @@ public final class Events {
     public static List<Rule> decode(String text) {
         if (text == null || text.trim().isEmpty()) return defaultRules();
         List<Rule> rules = new ArrayList<>();
+        // All or nothing: one bad rule gives the whole default list, not the readable rest. An
+        // empty item as in "a;;b" fails the field count, while split drops a trailing ';'.
         try {
             for (String item : text.trim().split(";")) {
                 String[] f = item.split(",", -1);
@@ -145,6 +148,7 @@ public final class Events {
             List<String> alarms = new ArrayList<>();
             for (Rule rule : rules) {
                 Metric m = rule.metric;
+                // A disabled rule forgets its state, so enabling it again starts a new hold.
                 if (!rule.enabled) {
                     outsideSince.remove(m);
                     raised.remove(m);
@@ -159,11 +163,16 @@ public final class Events {
                 }
                 // Comparisons with a NaN limit are false, so a missing limit never trips.
                 boolean low = value < rule.min, high = value > rule.max;
+                // Back inside clears both, so the next excursion needs a full hold again.
                 if (!low && !high) {
                     outsideSince.remove(m);
                     raised.remove(m);
                     continue;
                 }
+                // Outside from 10000 ms fires on the first sample at or after 13000 ms; raised.add
+                // is false while the alarm stands, so it fires once per excursion. The text reads
+                // e.g. "Chladicí kapalina 108 °C – nad limitem 105 °C"; when min > max makes both
+                // sides true, the low limit is named.
                 Long since = outsideSince.get(m);
                 if (since == null) outsideSince.put(m, since = now);
                 if (now - since >= HOLD_MS && raised.add(m))

@@ -66,6 +66,7 @@ public final class ObdParser {
 
     /** Datové bajty Mode 01 za {@code 41 pid}, nebo {@code null}. */
     public static byte[] pidData(String response, int pid, String ecu) {
+        // "7E8 04 41 0C 1A F8" for PID 0C gives the two bytes 1A F8.
         Packet p = select(response, 0x41, pid, ecu);
         return p == null ? null : Arrays.copyOfRange(p.payload, 2, p.payload.length);
     }
@@ -86,6 +87,8 @@ public final class ObdParser {
                 int pid = p.payload[i] & 0xFF;
                 int len = Pids.length(pid);
                 if (!requested(pids, pid) || len < 0 || i + 1 + len > p.payload.length) break;
+                // With ecu null and two ECUs answering, the later packet's data wins, while the map
+                // keeps the PID at the position of its first answer.
                 out.put(pid, Arrays.copyOfRange(p.payload, i + 1, i + 1 + len));
                 i += 1 + len;
             }
@@ -98,6 +101,8 @@ public final class ObdParser {
      * znamená PID {@code base + i + 1}.
      */
     public static Set<Integer> supported(byte[] bitmap, int base) {
+        // E.g. BE 1F A8 13 with base 0x00 gives 01, 03–07, 0C–11, 13, 15, 1C, 1F and 20; the last
+        // bit (PID 20 here) says the next map is there. A shorter array reads only its own bytes.
         Set<Integer> out = new TreeSet<>();
         for (int i = 0; i < Math.min(bitmap.length, 4) * 8; i++)
             if ((bitmap[i / 8] & (0x80 >> (i % 8))) != 0) out.add(base + i + 1);
@@ -115,11 +120,15 @@ public final class ObdParser {
         // follow. Older protocols: the bytes after the mode byte must form whole pairs.
         boolean whole = can ? payload.length >= 2 && payload.length >= 2 + 2 * (payload[1] & 0xFF)
                             : (payload.length - 1) % 2 == 0;
+        // The message names the request mode: mode 0x43 gives "Neúplná odpověď Mode 03".
         if (!whole)
             throw new IllegalArgumentException(String.format(Locale.US,
                     "Neúplná odpověď Mode %02X", mode - 0x40));
         int from = can ? 2 : 1;
         int count = can ? payload[1] & 0xFF : (payload.length - 1) / 2;
+        // On CAN only the counted pairs are read, whatever follows them. Older protocols
+        // fill each frame with 00 00 pairs, which dtc() turns into null and which are skipped:
+        // 43 01 33 00 00 00 00 gives only P0133.
         List<String> out = new ArrayList<>();
         for (int k = 0; k < count; k++) {
             String code = dtc(payload[from + 2 * k] & 0xFF, payload[from + 2 * k + 1] & 0xFF);
@@ -149,6 +158,8 @@ public final class ObdParser {
         // Open ISO-TP messages per ECU: the bytes so far and the announced total length.
         Map<String, byte[]> open = new HashMap<>();
         Map<String, Integer> filled = new HashMap<>();
+        // The ELM327 prints upper-case hex, so lower-case tokens fail the checks and the line is
+        // dropped. A blank line splits into one empty token and fails them too.
         for (String raw : response.split("[\r\n]+")) {
             String[] t = raw.trim().split("\\s+");
             boolean can11 = t[0].matches("[0-9A-F]{3}");
@@ -173,6 +184,7 @@ public final class ObdParser {
                 out.add(new Packet("L" + t[2], bytes(t, 3, t.length - 1)));
                 continue;
             } else {
+                // Headers off or an unknown header: the whole line is taken as the payload.
                 out.add(new Packet("", bytes(t, 0, t.length)));
                 continue;
             }
@@ -185,6 +197,9 @@ public final class ObdParser {
                     out.add(new Packet(ecu, Arrays.copyOfRange(frame, 1, Math.min(frame.length, 1 + (pci & 0x0F)))));
                     break;
                 case 1: // first frame: 12-bit total length, then the first data bytes
+                    // "7E8 10 14 49 02 01 …" announces 0x014 = 20 bytes and carries six of them. A
+                    // new first frame replaces an unfinished message of the same ECU, and a
+                    // message still unfinished at the end of the reply is dropped.
                     if (frame.length < 2) break;
                     byte[] buffer = new byte[((pci & 0x0F) << 8) | (frame[1] & 0xFF)];
                     open.put(ecu, buffer);
@@ -192,6 +207,8 @@ public final class ObdParser {
                     append(out, open, filled, ecu, frame, 2);
                     break;
                 case 2: // consecutive frame 21, 22, … joins the open message of the same ECU
+                    // Frames are joined in the order they arrive; the sequence nibble is not
+                    // checked, so a lost frame shifts the bytes rather than being detected.
                     if (open.containsKey(ecu)) append(out, open, filled, ecu, frame, 1);
                     break;
                 default: // flow control and anything else carries no answer
@@ -206,6 +223,9 @@ public final class ObdParser {
                                String ecu, byte[] frame, int from) {
         byte[] buffer = open.get(ecu);
         int at = filled.get(ecu);
+        // Bytes past the announced length are padding of the last frame and are dropped. The
+        // packet is added when it completes, so a message is listed after single frames that
+        // came in between.
         for (int i = from; i < frame.length && at < buffer.length; i++) buffer[at++] = frame[i];
         filled.put(ecu, at);
         if (at == buffer.length) {

@@ -17,16 +17,30 @@ final class PhoneMotion {
     static final long STALE_MS = 5_000;
 
     private Gps last;
+    /**
+     * Engine clock (host.now()) when last was taken; staleness counts from here, not from the
+     * fix time.
+     */
     private long lastAt;
     private double speed = Double.NaN, acceleration = Double.NaN;
 
+    /** Vezme GPS fix, pokud je přesný a novější než poslední vzatý. */
     synchronized void add(Gps fix, long now) {
+        // 30 m is still taken and 30.5 m is not; a NaN accuracy is not above the limit and passes.
+        // A dropped fix leaves lastAt alone, so a receiver that repeats one fix goes stale.
         if (fix.accuracyM > MAX_ACCURACY_M) return;
         if (last != null && fix.timeMs <= last.timeMs) return;
+        // A negative or NaN speedKmh means the fix carries no speed. Then the speed is distance
+        // over time: 25 m in 1000 ms is 25 m/s × 3.6 = 90 km/h. With no fix taken before, a fix
+        // without a speed gives NaN.
         double v = fix.speedKmh >= 0 ? fix.speedKmh
                 : last == null ? Double.NaN
                 : Gps.distance(last.lat, last.lon, fix.lat, fix.lon)
                   / ((fix.timeMs - last.timeMs) / 1000.0) * 3.6;
+        // km/h ÷ 3.6 gives m/s, divided by the seconds between the fixes: 54 → 72 km/h over
+        // 2000 ms is 5 m/s ÷ 2 s = 2.5 m/s², and braking gives a negative value. The interval is
+        // not capped, so after a 60 s gap in reception it is the mean over those 60 s. A NaN speed
+        // at either end gives NaN.
         acceleration = last == null ? Double.NaN
                 : (v - speed) / 3.6 / ((fix.timeMs - last.timeMs) / 1000.0);
         speed = v;
@@ -36,6 +50,7 @@ final class PhoneMotion {
 
     /** Rychlost v km/h, nebo NaN. */
     synchronized double speed(long now) {
+        // A fix taken at engine time 10000 ms keeps the value up to 15000 ms; from 15001 ms NaN.
         return last != null && now - lastAt <= STALE_MS ? speed : Double.NaN;
     }
 

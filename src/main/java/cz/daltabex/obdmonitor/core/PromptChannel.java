@@ -85,9 +85,12 @@ public final class PromptChannel {
      *         (viděna úvodní hláška), jinak 1
      */
     public int resync(long quietMs, long timeoutMs) throws IOException, InterruptedException {
+        // seen starts with the cut-off reply, so a restart banner counts whether it came in that
+        // reply, while waiting for quiet, or before the probe's prompt.
         StringBuilder seen = new StringBuilder(late);
         late = "";
         // Wait for quiet; a line that keeps talking gets the probe anyway once timeoutMs is over.
+        // The probe then has its own timeoutMs, so resync(300, 3000) takes at most about 6 s.
         long deadline = now() + timeoutMs;
         long lastData = now();
         while (true) {
@@ -114,6 +117,8 @@ public final class PromptChannel {
      */
     public MonitorResult monitor(long windowMs, long promptMs, Consumer<String> onLine)
             throws IOException, InterruptedException, TimeoutException {
+        // Unlike command(), waiting text is kept for takeNoise(): nothing checks an echo of ATMA,
+        // so a restart banner dropped here would go unnoticed.
         noise.append(drain());
         send("ATMA\r");
         LineSplitter lines = new LineSplitter(onLine);
@@ -125,6 +130,7 @@ public final class PromptChannel {
             if (!awaitPrompt(null, promptMs, lines))
                 throw new TimeoutException("Adaptér po ATMA nevrátil výzvu do " + promptMs + " ms");
         }
+        // Hands over a last line that ended without CR or LF before the prompt.
         lines.accept('\r');
         return new MonitorResult(lines.bufferFull, lines.unsupported);
     }
@@ -146,6 +152,8 @@ public final class PromptChannel {
             }
             String text = line.toString().trim();
             line.setLength(0);
+            // "?" counts only as a whole line, BUFFER FULL anywhere in one; neither line reaches
+            // onLine.
             if (text.isEmpty()) return;
             if (text.equals("?")) unsupported = true;
             else if (text.contains("BUFFER FULL")) bufferFull = true;
@@ -185,10 +193,13 @@ public final class PromptChannel {
         if (n <= 0) return "";
         byte[] buffer = new byte[n];
         int read = in.read(buffer, 0, n);
+        // ISO-8859-1 maps each byte to one char, so garbage bytes (e.g. at a wrong baud rate)
+        // arrive one for one and no multi-byte sequence is split between two reads.
         return read <= 0 ? "" : new String(buffer, 0, read, StandardCharsets.ISO_8859_1);
     }
 
     private static long now() {
+        // Monotonic, so a change of the wall clock does not stretch or cut a wait.
         return System.nanoTime() / 1_000_000;
     }
 

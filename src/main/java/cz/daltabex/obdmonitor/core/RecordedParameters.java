@@ -16,10 +16,17 @@ final class RecordedParameters {
 
     /** Čerstvé hodnoty slovníku v okamžiku vzorku; bez hodnot prázdný text. */
     static String capture(Telemetry.Snapshot snap, List<ObdEngine.ExtValue> values, long now) {
+        // snap is not read; only dictionary values go in, keyed as header:mode+PID, e.g.
+        // "0146=21|7E0:22F190=ABC123".
         StringBuilder cell = new StringBuilder();
         for (ObdEngine.ExtValue v : values) {
+            // Numbers older than 15 s are left out; text and hex entries never go stale.
             if (!v.fresh(now)) continue;
             String value;
+            // Whole numbers lose the ".0": 21.0 → "21", 13.5 → "13.5". Up to 1e15 a double holds
+            // every whole number exactly, and Double.toString would write 12345678.0 as
+            // "1.2345678E7". Text and hex entries have a NaN value and write their text; a numeric
+            // entry that is NaN or infinite (a failed formula) is left out.
             if (Double.isFinite(v.value))
                 value = v.value == Math.rint(v.value) && Math.abs(v.value) < 1e15
                         ? Long.toString((long) v.value) : Double.toString(v.value);
