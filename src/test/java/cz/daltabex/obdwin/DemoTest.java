@@ -25,7 +25,7 @@ class DemoTest {
             Gui.click(w, "Odpojit");
             Gui.waitFor("hint", () -> w.engine.snapshot().state == Telemetry.State.DISCONNECTED
                     && Gui.find(w, Widgets.Tile.class).stream().noneMatch(Widgets.Tile::isShowing) && !banner(w).isShowing());
-            PanelTabTest.pressLater(w, "Nastavení");
+            Gui.press(w, "Nastavení");
             Gui.click(Gui.dialog("Nastavení · CarsLog Diagnostika"), "Spustit demo");
             Gui.waitFor("simulated values", () -> banner(w).isShowing() && Gui.find(w, Widgets.Tile.class).stream()
                     .filter(t -> t.metric == Metric.SPEED).anyMatch(t -> Gui.find(t, JLabel.class).stream()

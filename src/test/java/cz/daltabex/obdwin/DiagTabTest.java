@@ -10,18 +10,12 @@ import cz.daltabex.obdmonitor.core.Telemetry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JLabel;
-import javax.swing.text.JTextComponent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,27 +28,26 @@ class DiagTabTest {
             Gui.waitFor("demo", () -> w.engine.snapshot().state == Telemetry.State.DEMO);
             Gui.onEdt(() -> { w.show(3); return null; });
             Gui.click(w, "Načíst diagnostiku");
-            Gui.waitFor("DTC with description", () -> text(w).contains("P0420")
-                    && text(w).contains("Účinnost katalyzátoru pod prahem (banka 1)")
-                    && text(w).contains("DEMO0CARLOG000001") && text(w).contains("Převodovka · 7E9"));
+            Gui.waitFor("DTC with description", () -> Gui.text(w).contains("P0420")
+                    && Gui.text(w).contains("Účinnost katalyzátoru pod prahem (banka 1)")
+                    && Gui.text(w).contains("DEMO0CARLOG000001") && Gui.text(w).contains("Převodovka · 7E9"));
             Gui.click(w, "Interní testy (Mode 06)");
-            Gui.waitFor("Mode 06", () -> text(w).contains("✗ MIMO LIMIT"));
+            Gui.waitFor("Mode 06", () -> Gui.text(w).contains("✗ MIMO LIMIT"));
 
-            press(w, "Uložit report…");
+            Gui.press(w, "Uložit report…");
             File saved = home.resolve("report.html").toFile();
-            Gui.waitFor("save dialog", () -> chooser() != null);
-            Gui.onEdt(() -> { chooser().setSelectedFile(saved); chooser().approveSelection(); return null; });
+            Gui.choose(saved);
             dismiss("Report");
             String html = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
             assertTrue(html.contains("P0420") && html.contains("MIMO LIMIT"), html);
 
-            press(w, "Komunikace s adaptérem");
+            Gui.press(w, "Komunikace s adaptérem");
             dismiss("Poslední komunikace ELM327");
 
             Gui.click(w, "Průzkum vozu");
-            Gui.waitFor("scan card", () -> text(w).contains("PRŮZKUM VOZU – CO AUTO POSKYTUJE"));
+            Gui.waitFor("scan card", () -> Gui.text(w).contains("PRŮZKUM VOZU – CO AUTO POSKYTUJE"));
             assertTrue(w.engine.scanResult().dictionary.isFile());
-            press(w, "Použít jako slovník vozu");
+            Gui.press(w, "Použít jako slovník vozu");
             dismiss("Slovník vozu načten");
             assertTrue(w.dictionaryFile().isFile());
         } finally {
@@ -90,31 +83,8 @@ class DiagTabTest {
         assertThrows(IllegalArgumentException.class, () -> Diagnostics.mode06(new byte[]{0x46, 1, 2}));
     }
 
-    /** Presses a button later on the event thread, for buttons that open a modal dialog. */
-    static void press(Container root, String label) {
-        Gui.later(() -> Gui.find(root, AbstractButton.class).stream()
-                .filter(b -> b.isShowing() && label.equals(b.getText())).findFirst().get().doClick());
-    }
-
     static void dismiss(String title) throws Exception {
         JDialog dialog = Gui.dialog(title);
         Gui.onEdt(() -> { dialog.dispose(); return null; });
-    }
-
-    /** Every label, field and button text under the root, one per line. */
-    static String text(Container root) {
-        StringBuilder all = new StringBuilder();
-        for (JLabel l : Gui.find(root, JLabel.class)) all.append(l.getText()).append('\n');
-        for (JTextComponent t : Gui.find(root, JTextComponent.class)) all.append(t.getText()).append('\n');
-        return all.toString();
-    }
-
-    private static JFileChooser chooser() {
-        for (Window window : Window.getWindows()) {
-            if (!window.isShowing()) continue;
-            List<JFileChooser> found = Gui.find(window, JFileChooser.class);
-            if (!found.isEmpty()) return found.get(0);
-        }
-        return null;
     }
 }

@@ -19,8 +19,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JTable;
 
 import static cz.daltabex.obdwin.DiagTabTest.dismiss;
-import static cz.daltabex.obdwin.DiagTabTest.press;
-import static cz.daltabex.obdwin.DiagTabTest.text;
 import static org.junit.jupiter.api.Assertions.*;
 
 class DriveTabTest {
@@ -35,7 +33,7 @@ class DriveTabTest {
             Gui.waitFor("demo", () -> w.engine.snapshot().state == Telemetry.State.DEMO);
             Gui.onEdt(() -> { w.show(MainWindow.TAB_DRIVE); return null; });
 
-            press(w, "Uložit posledních 5 minut");
+            Gui.press(w, "Uložit posledních 5 minut");
             dismiss("Černá skříňka");
             Gui.waitFor("play button", () -> !buttons(w, "▶  Přehrát černou skříňku").isEmpty());
             Gui.click(w, "Přehrát černou skříňku");
@@ -46,25 +44,25 @@ class DriveTabTest {
             Gui.onEdt(() -> { playback.dispose(); return null; });
 
             Gui.click(w, "Styl jízdy");
-            Gui.waitFor("style stats", () -> text(w).contains("Doba jízdy:"));
+            Gui.waitFor("style stats", () -> Gui.text(w).contains("Doba jízdy:"));
 
             Gui.click(w, "Průvodci");
             Gui.onEdt(() -> { buttons(w, "Spustit").get(4).doClick(); return null; });   // emise / STK
-            Gui.waitFor("emissions verdicts", () -> text(w).contains("✗ Svítí kontrolka motoru")
-                    && text(w).contains("Jak dokončit: Lambda sondy"));
+            Gui.waitFor("emissions verdicts", () -> Gui.text(w).contains("✗ Svítí kontrolka motoru")
+                    && Gui.text(w).contains("Jak dokončit: Lambda sondy"));
             Gui.click(w, "Ukončit");
 
             Gui.click(w, "Signály vozu");
-            Gui.waitFor("no-signal dash", () -> text(w).contains("SIGNÁLY\n—\n"));
+            Gui.waitFor("no-signal dash", () -> Gui.text(w).contains("SIGNÁLY\n—\n"));
             Gui.click(w, "Spustit poslech");
-            Gui.waitFor("demo signals", () -> text(w).contains("UhelVolantu") && text(w).contains("PotkavaciSvetla"));
+            Gui.waitFor("demo signals", () -> Gui.text(w).contains("UhelVolantu") && Gui.text(w).contains("PotkavaciSvetla"));
             Gui.click(w, "Zastavit poslech");
             assertFalse(w.engine.canMonitoring());
 
             Gui.click(w, "Historie");
             JTable trips = Gui.onEdt(() -> Gui.find(w, JTable.class).get(0));
             assertEquals(3, trips.getRowCount());
-            assertTrue(text(w).contains("2,0 → 10,0 % · Roste o 400,0 % na 1000 km"), text(w));
+            assertTrue(Gui.text(w).contains("2,0 → 10,0 % · Roste o 400,0 % na 1000 km"), Gui.text(w));
         } finally {
             Gui.close(w);
         }

@@ -10,7 +10,6 @@ import cz.daltabex.obdmonitor.core.Telemetry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -28,18 +27,18 @@ class GraphsTabTest {
             Gui.onEdt(() -> { w.show(2); return null; });
             // The window's 500 ms timer rebuilds the tab once the demo runs, then refreshes it.
             Gui.waitFor("points charted", () -> {
-                List<List<Telemetry.Point>> data = field(series(w).chart, "data");
+                List<List<Telemetry.Point>> data = Gui.field(series(w).chart, "data");
                 return w.engine.snapshot().state == Telemetry.State.DEMO
                         && data.size() == 2 && data.get(0).size() >= 2 && data.get(1).size() >= 2;
             });
             Widgets.SeriesPanel series = Gui.onEdt(() -> series(w));
-            assertEquals(Arrays.asList(Metric.RPM, Metric.SPEED), field(series.chart, "metrics"));
+            assertEquals(Arrays.asList(Metric.RPM, Metric.SPEED), Gui.field(series.chart, "metrics"));
 
             // Demo offers every metric, so the combo index is the metric's ordinal plus "(nic)".
             Gui.onEdt(() -> { Gui.find(series, JComboBox.class).get(1)
                     .setSelectedIndex(Metric.COOLANT.ordinal() + 1); return null; });
             assertEquals("rpm," + Metric.COOLANT.key + ",,", new Settings().get("graphSlots", null));
-            assertEquals(EnumSet.of(Metric.RPM, Metric.COOLANT), field(w.engine, "watched"));
+            assertEquals(EnumSet.of(Metric.RPM, Metric.COOLANT), Gui.field(w.engine, "watched"));
         } finally {
             Gui.close(w);
         }
@@ -53,16 +52,5 @@ class GraphsTabTest {
 
     private static Widgets.SeriesPanel series(MainWindow w) {
         return Gui.find(w.getContentPane(), Widgets.SeriesPanel.class).get(0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,13 +1,15 @@
 /*
  * Helpers for the window tests: a main window in its own temporary home folder, waiting for a
  * condition while the window's timer runs, finding components and pressing buttons or dialog
- * options on the event thread, as a user would.
+ * options on the event thread, as a user would, choosing a file, reading the texts shown.
  */
 package cz.daltabex.obdwin;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +17,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -62,14 +68,71 @@ final class Gui {
         return found;
     }
 
+    /** The first showing button whose text contains {@code text}, or null. */
+    static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class).stream()
+                .filter(b -> b.isShowing() && b.getText() != null && b.getText().contains(text)).findFirst().orElse(null);
+    }
+
     /** Clicks the first showing button whose text contains {@code text}. */
     static void click(Container root, String text) throws Exception {
         onEdt(() -> {
-            for (AbstractButton b : find(root, AbstractButton.class)) {
-                if (b.isShowing() && b.getText() != null && b.getText().contains(text)) { b.doClick(); return null; }
-            }
-            throw new AssertionError("no button " + text);
+            AbstractButton b = button(root, text);
+            if (b == null) throw new AssertionError("no button " + text);
+            b.doClick();
+            return null;
         });
+    }
+
+    /** Presses a button whose action opens a modal dialog, without waiting for it to return. */
+    static void press(Container root, String text) throws Exception {
+        AbstractButton b = onEdt(() -> button(root, text));
+        if (b == null) throw new AssertionError("no button " + text);
+        later(b::doClick);
+    }
+
+    /** Picks the file in the file chooser that is showing and approves it. */
+    static void choose(File file) throws Exception {
+        AtomicReference<JFileChooser> chooser = new AtomicReference<>();
+        waitFor("file chooser", () -> {
+            for (Window x : Window.getWindows())
+                if (x.isShowing() && !find(x, JFileChooser.class).isEmpty()) chooser.set(find(x, JFileChooser.class).get(0));
+            return chooser.get() != null;
+        });
+        onEdt(() -> { chooser.get().setSelectedFiles(new File[]{file}); chooser.get().approveSelection(); return null; });
+    }
+
+    /** Picks an item in a JOptionPane input dialog and confirms it. */
+    static void pick(String title, String item) throws Exception {
+        JDialog d = dialog(title);
+        onEdt(() -> { find(d, JComboBox.class).get(0).setSelectedItem(item); return null; });
+        click(d, "OK");
+    }
+
+    /** Opens Slovník vozu… and presses one of its options. */
+    static void dictionary(MainWindow w, String option) throws Exception {
+        later(w::dictionaryDialog);
+        click(dialog("Slovník vozu"), option);
+    }
+
+    /** Texts of the showing labels and text components, one per line, in tree order. */
+    static String text(Container root) {
+        StringBuilder all = new StringBuilder();
+        for (JLabel l : find(root, JLabel.class)) if (l.isShowing()) all.append(l.getText()).append('\n');
+        for (JTextComponent t : find(root, JTextComponent.class)) if (t.isShowing()) all.append(t.getText()).append('\n');
+        return all.toString();
+    }
+
+    /** A private field's value, for what the window keeps to itself. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts a call that opens a modal dialog, without waiting for it to return. */

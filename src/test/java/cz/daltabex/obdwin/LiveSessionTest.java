@@ -1,10 +1,11 @@
 /*
  * Runs a live session the way the main window starts one once its licence check has passed:
  * engine.connect(new SerialConnector(port, 38400), port), here against the ELM327 stand-in in
- * stubs/elm327 on a pseudo-terminal made by socat. The stand-in holds the coolant at 118 °C and
- * stores a new fault code P0301 eight seconds in, so one session shows live values, the VIN,
- * diagnostics of both ECUs, Mode 06, a scan, CAN frames, an alarm and a new-fault event; after
- * it, SerialConnector.probe finds the adapter on the freed port.
+ * stubs/elm327 on a pseudo-terminal made by socat. The stand-in stores a new fault code P0301
+ * eight seconds in, so one session shows live values, the VIN, diagnostics of both ECUs, Mode 06,
+ * a scan, CAN frames and a new-fault event; after it, SerialConnector.probe finds the adapter on
+ * the freed port. The alarm from a held value is tested through the window's Alarmy dialog
+ * (SettingsDialogsTest).
  */
 package cz.daltabex.obdwin;
 
@@ -22,7 +23,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -31,7 +31,7 @@ class LiveSessionTest {
     @Test
     void liveSessionThroughSerialConnector(@TempDir Path dir) throws Exception {
         String port = dir.resolve("ttyUSB7").toString();
-        Process socat = StandIn.start(dir, port, " --hold coolant=118 --dtc P0301@8");
+        Process socat = StandIn.start(dir, port, " --dtc P0301@8");
         AtomicReference<String> vin = new AtomicReference<>();
         // The host as MainWindow's: its clock, settings-free values, a short DTC check interval.
         ObdEngine engine = new ObdEngine(new ObdEngine.Host() {
@@ -49,15 +49,15 @@ class LiveSessionTest {
         });
         try {
             engine.connect(new SerialConnector(port, 38400), port);
-            await(() -> engine.snapshot().state == Telemetry.State.LIVE, "not LIVE");
+            Gui.waitFor("LIVE", () -> engine.snapshot().state == Telemetry.State.LIVE);
             assertTrue(engine.snapshot().supported.containsAll(EnumSet.of(Metric.RPM, Metric.SPEED,
                     Metric.COOLANT, Metric.LOAD, Metric.MAF, Metric.FUEL_LEVEL, Metric.VOLTAGE)));
             assertEquals("XSTUB327CAR000001", vin.get());
-            await(() -> engine.history(Metric.RPM).stream().mapToDouble(p -> p.value).distinct().count() > 2,
-                    "RPM does not move");
+            Gui.waitFor("RPM moving", () -> engine.history(Metric.RPM).stream().mapToDouble(p -> p.value)
+                    .distinct().count() > 2);
 
             engine.requestDiagnostics();
-            await(() -> !engine.diagnosticsBusy(), "diagnostics");
+            Gui.waitFor("diagnostics", () -> !engine.diagnosticsBusy());
             DiagnosticReport report = engine.snapshot().diagnostics;
             assertTrue(report.confirmed.codes.contains("P0420"));
             assertEquals("P0171", report.pending.codes.get(0));
@@ -66,12 +66,12 @@ class LiveSessionTest {
             assertEquals("P0715", report.otherEcus.get(0).confirmed.codes.get(0));
 
             engine.requestMode06();
-            await(() -> !engine.diagnosticsBusy(), "Mode 06");
+            Gui.waitFor("Mode 06", () -> !engine.diagnosticsBusy());
             assertEquals(4, engine.snapshot().diagnostics.mode06.size());
             assertEquals(1, engine.snapshot().diagnostics.mode06.stream().filter(t -> !t.pass).count());
 
             engine.requestScan();
-            await(() -> !engine.scanBusy(), "scan");
+            Gui.waitFor("scan", () -> !engine.scanBusy());
             VehicleScan.Result scan = engine.scanResult();
             assertTrue(scan.otherEcus.contains("7E9 – Převodovka"));
             assertTrue(scan.rows.stream().anyMatch(r -> r.request.equals("22F190")
@@ -79,11 +79,11 @@ class LiveSessionTest {
             assertTrue(scan.report.isFile());
 
             engine.setCanMonitor(true);
-            await(() -> engine.canState().frames > 0, "no CAN frames");
+            Gui.waitFor("CAN frames", () -> engine.canState().frames > 0);
             engine.setCanMonitor(false);
 
-            await(() -> has(engine, Events.Type.ALARM, "") && has(engine, Events.Type.DTC_NEW, "P0301"),
-                    "no alarm or new-fault event");
+            Gui.waitFor("a new-fault event", () -> engine.snapshot().events.stream()
+                    .anyMatch(e -> e.type == Events.Type.DTC_NEW && e.title.contains("P0301")));
 
             // "Najít adaptér" probes the port once the session has let it go.
             engine.disconnect();
@@ -93,14 +93,5 @@ class LiveSessionTest {
             socat.destroy();
             socat.waitFor();
         }
-    }
-
-    private static boolean has(ObdEngine engine, Events.Type type, String text) {
-        return engine.snapshot().events.stream().anyMatch(e -> e.type == type && e.title.contains(text));
-    }
-
-    private static void await(BooleanSupplier condition, String message) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(50))
-            if (System.currentTimeMillis() > end) fail(message);
     }
 }

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -30,7 +29,7 @@ class PanelTabTest {
         try {
             Gui.waitFor("demo", () -> w.engine.snapshot().state == Telemetry.State.DEMO);
             Gui.click(w, "Upravit panel");
-            pressLater(w, "Přidat dlaždici");
+            Gui.press(w, "Přidat dlaždici");
             pick("Přidat dlaždici", "olej");
             expect(w, PanelTab.DEFAULT + ",oilTemp:N");
             menu(w, 12, "Typ: budík");
@@ -49,14 +48,6 @@ class PanelTabTest {
         } finally {
             Gui.close(w);
         }
-    }
-
-    /** Clicks the button later, for buttons that open a modal dialog. */
-    static void pressLater(Container root, String text) throws Exception {
-        AbstractButton button = Gui.onEdt(() -> Gui.find(root, AbstractButton.class).stream()
-                .filter(b -> b.isShowing() && b.getText() != null && b.getText().contains(text))
-                .findFirst().orElseThrow());
-        Gui.later(button::doClick);
     }
 
     /** Filters the pick dialog by the query and confirms its first metric. */

@@ -13,23 +13,18 @@ import cz.daltabex.obdmonitor.core.Telemetry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTable;
@@ -44,7 +39,7 @@ class RecordsTest {
         MainWindow w = Gui.open(home);
         try {
             Gui.waitFor("record button", () -> w.engine.snapshot().state == Telemetry.State.DEMO
-                    && button(w, "Zahájit záznam").isEnabled());
+                    && Gui.button(w, "Zahájit záznam").isEnabled());
             Gui.click(w, "Zahájit záznam");
             Gui.waitFor("rows", () -> w.engine.recordedRows() >= 2);
             Gui.click(w, "Značka");
@@ -83,21 +78,21 @@ class RecordsTest {
             Gui.click(w, "Přehrát");
             Gui.waitFor("playback", () -> playbacks() == 1);
             File copy = home.resolve("copy.csv").toFile();
-            press(w, "Uložit jako");
-            choose(copy);
+            Gui.press(w, "Uložit jako");
+            Gui.choose(copy);
             Gui.dialog("Uloženo").dispose();
             assertArrayEquals(Files.readAllBytes(demo.toPath()), Files.readAllBytes(copy.toPath()));
 
             // A dropped car recording needs the licence; a demo one opens from the chooser or a drop.
             Gui.later(() -> drop(w, car));
             Gui.dialog("Licence CarsLog Diagnostika").dispose();
-            press(w, "Otevřít soubor");
-            choose(demo);
+            Gui.press(w, "Otevřít soubor");
+            Gui.choose(demo);
             Gui.waitFor("second playback", () -> playbacks() == 2);
             Gui.onEdt(() -> drop(w, demo));
             assertEquals(3, playbacks());
 
-            press(w, "Smazat dema");
+            Gui.press(w, "Smazat dema");
             Gui.find(Gui.dialog("Smazat záznamy"), JOptionPane.class).get(0).setValue(JOptionPane.YES_OPTION);
             Gui.dialog("Smazáno").dispose();
             assertEquals(Collections.singletonList(car), Arrays.asList(dir.listFiles()));
@@ -122,7 +117,7 @@ class RecordsTest {
             assertEquals(95_000, slider.getValue());                   // starts at marker 1
             assertFalse(Gui.find(p, PlaybackWindow.TrackPanel.class).isEmpty());
             Gui.click(p, "20 s");
-            assertEquals(20_000, (long) field(chart, "to") - (long) field(chart, "from"));
+            assertEquals(20_000, (long) Gui.field(chart, "to") - (long) Gui.field(chart, "from"));
             Gui.onEdt(() -> { Gui.find(p, JComboBox.class).get(2).setSelectedIndex(1); return null; });
             assertEquals("rpm,speed,rpm,", w.settings.get("playbackSlots", null));
             Gui.onEdt(() -> { slider.setValue(0); return null; });
@@ -131,16 +126,16 @@ class RecordsTest {
             Gui.click(p, "Rychlost");
             Gui.click(p, "Rychlost");
             Gui.click(p, "Přehrát");
-            Gui.waitFor("end of playback", () -> slider.getValue() == 99_500 && button(p, "Přehrát") != null);
+            Gui.waitFor("end of playback", () -> slider.getValue() == 99_500 && Gui.button(p, "Přehrát") != null);
 
-            press(p, "Porovnat");
-            choose(b);
+            Gui.press(p, "Porovnat");
+            Gui.choose(b);
             JDialog compared = Gui.dialog("Porovnání záznamů");
             assertEquals(2, Gui.find(compared, JTable.class).get(0).getRowCount());
             compared.dispose();
             File gpx = home.resolve("t.gpx").toFile();
-            press(p, "GPX");
-            choose(gpx);
+            Gui.press(p, "GPX");
+            Gui.choose(gpx);
             JDialog saved = Gui.dialog("GPX");
             // The file is complete while the message says it is saved.
             String track = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
@@ -178,30 +173,6 @@ class RecordsTest {
         }));
     }
 
-    private static AbstractButton button(Container root, String text) {
-        return Gui.find(root, AbstractButton.class).stream()
-                .filter(b -> b.isShowing() && b.getText() != null && b.getText().contains(text)).findFirst().orElse(null);
-    }
-
-    /** Presses a button whose action opens a modal dialog, without waiting for it. */
-    private static void press(Container root, String text) {
-        Gui.later(() -> button(root, text).doClick());
-    }
-
-    /** Picks the file in the file chooser that is showing and approves it. */
-    private static void choose(File file) throws Exception {
-        AtomicReference<JFileChooser> chooser = new AtomicReference<>();
-        Gui.waitFor("file chooser", () -> {
-            for (Window x : Window.getWindows())
-                if (x.isShowing() && x instanceof JDialog && !Gui.find((JDialog) x, JFileChooser.class).isEmpty()) {
-                    chooser.set(Gui.find((JDialog) x, JFileChooser.class).get(0));
-                    return true;
-                }
-            return false;
-        });
-        Gui.onEdt(() -> { chooser.get().setSelectedFiles(new File[]{file}); chooser.get().approveSelection(); return null; });
-    }
-
     private static PlaybackWindow playback() {
         for (Window x : Window.getWindows()) if (x instanceof PlaybackWindow && x.isShowing()) return (PlaybackWindow) x;
         return null;
@@ -213,11 +184,5 @@ class RecordsTest {
 
     private static void closePlaybacks() throws Exception {
         Gui.onEdt(() -> { for (Window x : Window.getWindows()) if (x instanceof PlaybackWindow) x.dispose(); return null; });
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -14,7 +14,6 @@ import cz.daltabex.obdmonitor.core.TripLog;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -25,11 +24,8 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -45,7 +41,7 @@ class SettingsDialogsTest {
     void settingsSaveChecksDisplacementThenStoresVehicle(@TempDir Path home) throws Exception {
         MainWindow w = Gui.open(home);
         try {
-            press(w, "Nastavení");
+            Gui.press(w, "Nastavení");
             JDialog d = Gui.dialog(SETTINGS);
             List<JTextField> fields = Gui.find(d, JTextField.class);
             Gui.onEdt(() -> {
@@ -54,11 +50,11 @@ class SettingsDialogsTest {
                 fields.get(1).setText("0,2");
                 return null;
             });
-            press(d, "Uložit nastavení");
+            Gui.press(d, "Uložit nastavení");
             Gui.click(Gui.dialog("Objem motoru"), "OK");
             assertEquals("", w.settings.get("car", ""));
             Gui.onEdt(() -> { fields.get(1).setText("1,6"); return null; });
-            press(d, "Uložit nastavení");
+            Gui.press(d, "Uložit nastavení");
             Gui.waitFor("settings saved", () -> !d.isShowing());
             assertEquals("diesel", w.settings.get("fuel", ""));
             assertEquals("1.6", w.settings.get("displacement", ""));
@@ -87,8 +83,8 @@ class SettingsDialogsTest {
             File lic = home.resolve("foreign.lic").toFile();
             Files.writeString(lic.toPath(), License.issue(License.newKeyPair().getPrivate(), "T1", "Test",
                     License.WINDOWS, LocalDate.now(), null, id));
-            press(d, "Načíst soubor .lic");
-            choose(lic);
+            Gui.press(d, "Načíst soubor .lic");
+            Gui.choose(lic);
             Gui.click(d, "Aktivovat");
             JDialog refused = Gui.dialog("Licenci nelze aktivovat");
             assertTrue(message(refused).contains("podpis nesouhlasí"), message(refused));
@@ -96,7 +92,7 @@ class SettingsDialogsTest {
             assertFalse(w.licensing.licensed());
 
             JDialog again = Gui.dialog(LICENCE);
-            press(again, "Odebrat licenci");
+            Gui.press(again, "Odebrat licenci");
             Gui.click(Gui.dialog("Licence"), UIManager.getString("OptionPane.yesButtonText"));
             Gui.waitFor("licence dialog closed", () -> !again.isShowing());
             assertFalse(new File(Settings.appDataDir(), "licence.lic").exists());
@@ -114,19 +110,19 @@ class SettingsDialogsTest {
         MainWindow w = Gui.open(home);
         try {
             Gui.onEdt(() -> { w.engine.disconnect(); return null; });
-            dictionary(w, "Načíst soubor");
-            choose(csv);
+            Gui.dictionary(w, "Načíst soubor");
+            Gui.choose(csv);
             Gui.click(Gui.dialog("Slovník vozu načten"), "OK");
             assertNotNull(DictionaryInputs.find(w.engine.dictionary(), "7E0:221310"));
 
-            dictionary(w, "Přiřadit pro výpočty");
-            pick("Náhradní zdroj pro výpočty", "Chladicí kapalina (°C)");
-            pick("Přiřadit hodnotu", "Teplota oleje · 7E0:221310 · °C");
+            Gui.dictionary(w, "Přiřadit pro výpočty");
+            Gui.pick("Náhradní zdroj pro výpočty", "Chladicí kapalina (°C)");
+            Gui.pick("Přiřadit hodnotu", "Teplota oleje · 7E0:221310 · °C");
             Gui.click(Gui.dialog("Slovník vozu"), "OK");
             String binding = "dictionaryInput_vychozi.csv_coolant";
             assertEquals("7E0:221310", w.settings.get(binding, ""));
 
-            dictionary(w, "Odebrat");
+            Gui.dictionary(w, "Odebrat");
             Gui.click(Gui.dialog("Slovník vozu"), "OK");
             assertNull(DictionaryInputs.find(w.engine.dictionary(), "7E0:221310"));
             assertEquals("", w.settings.get(binding, "x"));
@@ -146,7 +142,7 @@ class SettingsDialogsTest {
             assertEquals("2.0", w.settings.get("displacement", ""));
 
             vehicles(w, -1, "Nové vozidlo");
-            press(Gui.dialog(SETTINGS), "Zpět");
+            Gui.press(Gui.dialog(SETTINGS), "Zpět");
             assertEquals("Vozidlo 3", w.currentVehicle().name);
 
             vehicles(w, 2, "Smazat");
@@ -170,18 +166,18 @@ class SettingsDialogsTest {
         try {
             Gui.onEdt(() -> { w.engine.disconnect(); return null; });
             Gui.waitFor("pseudo-terminal", () -> Files.exists(Paths.get(port)));
-            press(w, "Nastavení");
+            Gui.press(w, "Nastavení");
             JDialog d = Gui.dialog(SETTINGS);
             JComboBox<?> ports = Gui.find(d, JComboBox.class).get(0);
             Gui.click(d, "Obnovit porty");
             Gui.waitFor("port listed", () -> { ports.setSelectedItem(port); return port.equals(w.selectedPort()); });
-            press(d, "Najít adaptér");
+            Gui.press(d, "Najít adaptér");
             JDialog licence = Gui.dialog(LICENCE);
             Gui.click(licence, "Zavřít");
             Gui.waitFor("back in settings", () -> !licence.isShowing());
             assertFalse(Arrays.stream(Window.getWindows()).anyMatch(x -> x.isShowing()
                     && x instanceof JDialog && ((JDialog) x).getTitle().startsWith("Hledám")));
-            press(d, "Zpět");
+            Gui.press(d, "Zpět");
         } finally {
             Gui.close(w);
             stub.destroy();
@@ -204,7 +200,7 @@ class SettingsDialogsTest {
             JDialog a = Gui.dialog("Alarmy");
             Gui.onEdt(() -> { Gui.find(a, JTextField.class).get(1).setText("110"); return null; });
             Gui.click(a, "Uložit");
-            press(settings, "Zpět");
+            Gui.press(settings, "Zpět");
 
             Gui.waitFor("pseudo-terminal", () -> Files.exists(Paths.get(port)));
             Gui.onEdt(() -> {
@@ -220,7 +216,7 @@ class SettingsDialogsTest {
             settings = alarms(w);
             Gui.click(Gui.dialog("Alarmy"), "Výchozí");
             Gui.waitFor("defaults", () -> w.settings.get("alarms", null) == null);
-            press(settings, "Zpět");
+            Gui.press(settings, "Zpět");
         } finally {
             Gui.close(w);
             socat.destroy();
@@ -230,15 +226,10 @@ class SettingsDialogsTest {
 
     /** Opens Nastavení › Alarmy… and returns the settings dialog behind it. */
     private static JDialog alarms(MainWindow w) throws Exception {
-        press(w, "Nastavení");
+        Gui.press(w, "Nastavení");
         JDialog settings = Gui.dialog(SETTINGS);
-        press(settings, "Alarmy");
+        Gui.press(settings, "Alarmy");
         return settings;
-    }
-
-    private static void dictionary(MainWindow w, String option) throws Exception {
-        Gui.later(w::dictionaryDialog);
-        Gui.click(Gui.dialog("Slovník vozu"), option);
     }
 
     private static void vehicles(MainWindow w, int row, String option) throws Exception {
@@ -247,28 +238,6 @@ class SettingsDialogsTest {
         Gui.onEdt(() -> { Gui.find(d, JList.class).get(0).setSelectedIndex(row); return null; });
         Gui.click(d, option);
         Gui.waitFor("vehicles closed", () -> !d.isShowing());
-    }
-
-    /** Picks an item in a JOptionPane input dialog and confirms it. */
-    private static void pick(String title, String item) throws Exception {
-        JDialog d = Gui.dialog(title);
-        Gui.onEdt(() -> { Gui.find(d, JComboBox.class).get(0).setSelectedItem(item); return null; });
-        Gui.click(d, "OK");
-    }
-
-    /** Presses a button whose action opens a modal dialog, without waiting for it. */
-    private static void press(Container root, String text) {
-        Gui.later(() -> Gui.find(root, AbstractButton.class).stream()
-                .filter(b -> b.isShowing() && b.getText() != null && b.getText().contains(text))
-                .findFirst().orElseThrow().doClick());
-    }
-
-    /** Approves the file in the showing file chooser. */
-    private static void choose(File file) throws Exception {
-        AtomicReference<JFileChooser> chooser = new AtomicReference<>();
-        Gui.waitFor("file chooser", () -> Arrays.stream(Window.getWindows()).filter(Window::isShowing)
-                .flatMap(x -> Gui.find(x, JFileChooser.class).stream()).peek(chooser::set).findFirst().isPresent());
-        Gui.onEdt(() -> { chooser.get().setSelectedFile(file); chooser.get().approveSelection(); return null; });
     }
 
     private static String message(JDialog d) throws Exception {

@@ -11,10 +11,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
-import javax.swing.JLabel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
 import javax.swing.UIManager;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,11 +25,11 @@ class ValuesTabTest {
         try {
             Gui.click(w, "Údaje");
             Gui.waitFor("a tile with stats per metric", () -> Gui.find(w, Widgets.Tile.class).stream()
-                    .filter(t -> t.isShowing() && texts(t).contains("Průměr")).count() == Metric.values().length);
-            Gui.waitFor("cards", () -> texts(w).matches("(?s)(?=.*DEMO · simulovaná data)(?=.*\\d l/h)(?=.*\\d km ).*"));
+                    .filter(t -> t.isShowing() && Gui.text(t).contains("Průměr")).count() == Metric.values().length);
+            Gui.waitFor("cards", () -> Gui.text(w).matches("(?s)(?=.*DEMO · simulovaná data)(?=.*\\d l/h)(?=.*\\d km ).*"));
             Gui.waitFor("a driven trip", () -> w.engine.trip().distanceKm() > 0.02
                     && w.engine.snapshot().stats.get(Metric.RPM).count > 3);
-            PanelTabTest.pressLater(w, "Nová jízda");
+            Gui.press(w, "Nová jízda");
             Gui.click(Gui.dialog("Nová jízda"), UIManager.getString("OptionPane.yesButtonText"));
             // Both only grow until a reset.
             Gui.waitFor("trip and stats cleared", () -> {
@@ -68,20 +66,12 @@ class ValuesTabTest {
             Gui.waitFor("demo", () -> w.engine.snapshot().state == Telemetry.State.DEMO);
             Gui.click(w, "Údaje");
             Gui.onEdt(() -> { w.engine.connect(new SerialConnector(port, 38400), port); return null; });
-            Gui.waitFor("a dictionary value", () -> texts(w).contains("OBD norma vozidla 6"));
-            assertTrue(texts(w).contains("ELM327 v1.5 · AUTO, ISO 15765-4 (CAN 11/500) · ECU 7E8"), texts(w));
+            Gui.waitFor("a dictionary value", () -> Gui.text(w).contains("OBD norma vozidla\n6\n"));
+            assertTrue(Gui.text(w).contains("ELM327 v1.5 · AUTO, ISO 15765-4 (CAN 11/500) · ECU 7E8"), Gui.text(w));
         } finally {
             Gui.close(w);
             socat.destroy();
             socat.waitFor();
         }
-    }
-
-    /** Texts of the showing labels and text areas, in tree order. */
-    private static String texts(java.awt.Container root) {
-        StringBuilder sb = new StringBuilder();
-        for (JLabel l : Gui.find(root, JLabel.class)) if (l.isShowing()) sb.append(l.getText()).append(' ');
-        for (JTextArea a : Gui.find(root, JTextArea.class)) if (a.isShowing()) sb.append(a.getText()).append(' ');
-        return sb.toString();
     }
 }
