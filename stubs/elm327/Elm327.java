@@ -4,12 +4,18 @@
  * session without hardware. Written from what those callers send and how they read the replies.
  * It reads adapter commands from standard input and writes replies to standard output, like the
  * ELM327 does on its serial line: CR ends a command, a bare CR repeats the last one, echo (ATE),
- * linefeeds (ATL), spaces (ATS) and headers (ATH) are honoured, and every reply ends with the '>'
- * prompt. Behind the adapter sits a simulated car on ISO 15765-4 CAN 11/500: an engine ECU (7E8,
- * physical 7E0) and a transmission ECU (7E9, physical 7E1), both reached by the functional 7DF.
- * Replies are built from each request and from the car state, whose values move with a one-minute
- * drive cycle (idle, accelerate, cruise, brake) and a warming engine. Answers longer than 7 bytes
- * go out as ISO-TP multi-frame messages. ATMA prints raw bus frames until any byte arrives.
+ * linefeeds (ATL) and spaces (ATS) are honoured, and every reply ends with the '>' prompt. Replies
+ * always carry their CAN headers, as the program asks with ATH1 before any OBD request. Behind the
+ * adapter sits a simulated car on ISO 15765-4 CAN 11/500: an engine ECU (7E8, physical 7E0) and a
+ * transmission ECU (7E9, physical 7E1), both reached by the functional 7DF. Replies are built from
+ * each request and from the car state, whose values move with a one-minute drive cycle (idle,
+ * accelerate, cruise, brake) and a warming engine. Answers longer than 7 bytes go out as ISO-TP
+ * multi-frame messages. ATMA prints raw bus frames until any byte arrives.
+ *
+ * Besides the text identifiers F190/F187/F18C/F197, the engine ECU answers one numeric
+ * manufacturer value on service 22: DID 1610, its fuel flow in l/h times 100 in two bytes (it
+ * offers no PID 5E). A vehicle dictionary line that reads it:
+ *   Průtok paliva,FuelFlow,221610,((A*256)+B)/100,0,40,l/h,7E0
  *
  * Usage: java Elm327.java [--hold KEY=VALUE]... [--dtc CODE@SECONDS]... [--restart SECONDS]
  *                        [--mute SECONDS@LENGTH]
@@ -37,10 +43,8 @@ import java.util.concurrent.TimeUnit;
 public class Elm327 {
     static final String VERSION = "ELM327 v1.5";
     static final String VIN = "XSTUB327CAR000001";
-    static final String[] PROTOCOLS = {"AUTO", "SAE J1850 PWM", "SAE J1850 VPW", "ISO 9141-2",
-        "ISO 14230-4 (KWP 5BAUD)", "ISO 14230-4 (KWP FAST)", "ISO 15765-4 (CAN 11/500)",
-        "ISO 15765-4 (CAN 29/500)", "ISO 15765-4 (CAN 11/250)", "ISO 15765-4 (CAN 29/250)",
-        "SAE J1939 (CAN 29/250)", "USER1 CAN (11* /125)", "USER2 CAN (11* /50)"};
+    /** The car's protocol, number 6, the one the automatic search finds. */
+    static final String PROTOCOL = "ISO 15765-4 (CAN 11/500)";
     static final int ECM = 0x7E8, TCM = 0x7E9;
     /** Mode 01 PIDs of the engine ECU besides its support maps 00, 20 and 40. */
     static final int[] PIDS = {0x01, 0x03, 0x04, 0x05, 0x06, 0x07, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 0x10,
@@ -56,8 +60,8 @@ public class Elm327 {
     final OutputStream out = System.out;
 
     // adapter settings
-    boolean echo, linefeeds, spaces, headers;
-    String protocol = "0";       // "0" auto, "A6" auto trying 6 first, "6" fixed
+    boolean echo, linefeeds, spaces;
+    String protocol = "0";       // "0" auto, "A6" auto trying 6 first
     boolean connected;           // the auto search has found the car's protocol
     int header;                  // 11-bit CAN id the requests go to
     String last = "";
@@ -116,7 +120,7 @@ public class Elm327 {
     }
 
     void reset() {
-        echo = true; linefeeds = false; spaces = true; headers = false;
+        echo = true; linefeeds = false; spaces = true;
         connected = false; header = 0x7DF;
     }
 
@@ -132,41 +136,38 @@ public class Elm327 {
     List<String> at(String c) throws Exception {
         if (c.equals("Z") || c.equals("WS")) { reset(); return List.of("", VERSION); }
         if (c.equals("I")) return List.of(VERSION);
-        if (c.equals("@1")) return List.of("OBDII to RS232 Interpreter");
         if (c.equals("RV")) return List.of(String.format(Locale.US, "%.1fV", value("voltage", seconds()) - 0.2));
-        if (c.equals("D")) { reset(); return ok(); }
-        if (c.matches("[ELSH][01]")) {
+        if (c.equals("H1")) return ok();   // headers are always on, see send()
+        if (c.matches("[ELS][01]")) {
             boolean on = c.charAt(1) == '1';
             switch (c.charAt(0)) {
                 case 'E': echo = on; break;
                 case 'L': linefeeds = on; break;
-                case 'S': spaces = on; break;
-                default: headers = on;
+                default: spaces = on;
             }
             return ok();
         }
-        if (c.matches("(SP|TP)A?[0-9A-C]")) {
+        // the program sends ATSP0, or ATSPA with the protocol that it saved, tried first
+        if (c.matches("SP0|SPA[0-9A-C]")) {
             protocol = c.substring(2);
-            connected = protocol.equals("6");
+            connected = false;
             return ok();
         }
-        if (c.equals("DP")) return List.of(current() == 0 ? "AUTO" : (auto() ? "AUTO, " : "") + PROTOCOLS[current()]);
-        if (c.equals("DPN")) return List.of((auto() ? "A" : "") + Integer.toHexString(current()).toUpperCase(Locale.ROOT));
+        if (c.equals("DP")) return List.of(connected ? "AUTO, " + PROTOCOL : "AUTO");
+        if (c.equals("DPN")) return List.of("A" + Integer.toHexString(current()).toUpperCase(Locale.ROOT));
         if (c.matches("SH([0-9A-F]{3}|[0-9A-F]{6}|[0-9A-F]{8})")) {
             // on an 11-bit bus only the last three digits count
             header = Integer.parseInt(c.substring(c.length() - 3), 16) & 0x7FF;
             return ok();
         }
-        if (c.matches("CP[0-9A-F]{2}|ST[0-9A-F]{2}|AT[0-2]|CAF[01]|M[01]|AL|NL|AR|PC")) return ok();
+        if (c.matches("CP[0-9A-F]{2}|ST[0-9A-F]{2}|AT1|CAF[01]")) return ok();
         if (c.equals("MA")) { monitor(); return null; }
         return List.of("?");
     }
 
     static List<String> ok() { return List.of("OK"); }
 
-    boolean auto() { return protocol.equals("0") || protocol.startsWith("A"); }
-
-    /** Protocol ATDP/ATDPN report: 6 once found, else the set one (0 = not searched yet). */
+    /** Protocol ATDPN reports: 6 once found, else the set one (0 = not searched yet). */
     int current() {
         if (connected) return 6;
         return Integer.parseInt(protocol.substring(protocol.length() - 1), 16);
@@ -174,7 +175,6 @@ public class Elm327 {
 
     /** ATMA: raw frames of the car's own traffic until any byte arrives (that byte is dropped). */
     void monitor() throws Exception {
-        if (!connected && !auto() && !protocol.equals("6")) { write("UNABLE TO CONNECT" + eol() + eol() + ">"); return; }
         connected = true;
         for (int tick = 0; ; tick++) {
             Integer b = input.poll(10, TimeUnit.MILLISECONDS);
@@ -195,8 +195,7 @@ public class Elm327 {
     }
 
     String frame(int id, byte[] data) {
-        StringBuilder sb = new StringBuilder(headers ? hex3(id) + (spaces ? " " : "") : "");
-        return sb.append(hex(data, 0, data.length)).append(eol()).toString();
+        return hex3(id) + (spaces ? " " : "") + hex(data, 0, data.length) + eol();
     }
 
     // ---------------- OBD requests ----------------
@@ -205,7 +204,6 @@ public class Elm327 {
         if (!c.matches("([0-9A-F]{2})+[0-9A-F]?")) return List.of("?");
         List<String> lines = new ArrayList<>();
         if (!connected) {
-            if (!auto() && !protocol.equals("6")) return List.of("UNABLE TO CONNECT");
             if (!protocol.equals("A6")) lines.add("SEARCHING...");
             connected = true;
         }
@@ -267,6 +265,7 @@ public class Elm327 {
             }
             case 0x22: {
                 int did = req.length > 2 ? ((req[1] & 0xFF) << 8) | (req[2] & 0xFF) : -1;
+                if (did == 0x1610) return concat(bytes(0x62, 0x16, 0x10), u16(value("fuelFlow", t) * 100));
                 String text = did == 0xF190 ? VIN : did == 0xF187 ? "STUB-0327-001"
                         : did == 0xF18C ? "SN00000327" : did == 0xF197 ? "STUB 1.4 PETROL" : null;
                 return text == null ? bytes(0x7F, 0x22, 0x31) : concat(bytes(0x62, req[1], req[2]), ascii(text, text.length()));
@@ -342,6 +341,8 @@ public class Elm327 {
             case "intakeTemp": return 24 + 3 * Math.sin(t / 30);
             case "map": return 30 + load * 0.7;
             case "maf": return rpm * load / 8000;
+            // petrol burnt at 14.7 g of air per g, 745 g a litre: e.g. 10 g/s of air gives 3.29 l/h
+            case "fuelFlow": return value("maf", t) * 3600 / 14.7 / 745;
             case "timing": return accel ? 8 : 14 + 2 * Math.sin(t);
             case "shortTrim": return 4 * Math.sin(t * 1.7);
             case "longTrim": return 3.1;
@@ -403,24 +404,20 @@ public class Elm327 {
         return m;
     }
 
-    /** Prints one ECU's answer: a single frame, or ISO-TP first + consecutive frames. */
+    /** Prints one ECU's answer with its header: a single frame, or ISO-TP first + consecutive frames. */
     void send(List<String> lines, int ecu, byte[] p) {
-        String sp = spaces ? " " : "";
-        String id = headers ? hex3(ecu) + sp : "";
+        String id = hex3(ecu) + (spaces ? " " : "");
         if (p.length <= 7) {
-            lines.add(id + (headers ? hex(bytes(p.length), 0, 1) : "") + hex(p, 0, p.length));
+            lines.add(id + hex(bytes(p.length), 0, 1) + hex(p, 0, p.length));
             return;
         }
-        // without headers the ELM327 prints the length, then the frames numbered 0:, 1:, ...
-        if (!headers) lines.add(String.format("%03X", p.length));
         byte[] ff = concat(bytes(0x10 | (p.length >> 8), p.length), java.util.Arrays.copyOf(p, 6));
-        lines.add(headers ? id + hex(ff, 0, 8) : "0:" + sp + hex(p, 0, 6));
+        lines.add(id + hex(ff, 0, 8));
         for (int at = 6, seq = 1; at < p.length; at += 7, seq++) {
             byte[] cf = new byte[8];
             cf[0] = (byte) (0x20 | (seq & 0x0F));
             System.arraycopy(p, at, cf, 1, Math.min(7, p.length - at));
-            lines.add(headers ? id + hex(cf, 0, 8)
-                    : Integer.toHexString(seq & 0x0F).toUpperCase(Locale.ROOT) + ":" + sp + hex(cf, 1, 8));
+            lines.add(id + hex(cf, 0, 8));
         }
     }
 

@@ -10,6 +10,8 @@ import cz.daltabex.obdmonitor.core.Telemetry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -57,10 +59,17 @@ class ValuesTabTest {
         }
     }
 
+    /**
+     * The stand-in's engine ECU lacks PID 5E; its fuel flow (DID 1610), loaded from a vehicle
+     * dictionary and bound to "Průtok paliva z ECU", feeds the fuel card as the ECU's rate.
+     */
     @Test
     void liveShowsDictionaryValues(@TempDir Path home) throws Exception {
         String port = home.resolve("ttyUSB7").toString();
         Process socat = StandIn.start(home, port, "");
+        File csv = home.resolve("vuz.csv").toFile();
+        Files.writeString(csv.toPath(), "Name,ShortName,ModeAndPID,Equation,Min,Max,Units,Header\n"
+                + "Průtok paliva,FuelFlow,221610,((A*256)+B)/100,0,40,l/h,7E0\n");
         MainWindow w = Gui.open(home);
         try {
             Gui.waitFor("demo", () -> w.engine.snapshot().state == Telemetry.State.DEMO);
@@ -68,6 +77,22 @@ class ValuesTabTest {
             Gui.onEdt(() -> { w.engine.connect(new SerialConnector(port, 38400), port); return null; });
             Gui.waitFor("a dictionary value", () -> Gui.text(w).contains("OBD norma vozidla\n6\n"));
             assertTrue(Gui.text(w).contains("ELM327 v1.5 · AUTO, ISO 15765-4 (CAN 11/500) · ECU 7E8"), Gui.text(w));
+
+            // The dictionary goes to the profile that the VIN has chosen, with the car disconnected;
+            // the binding holds from the next connection.
+            Gui.waitFor("VIN profile", () -> w.currentVehicle() != null);
+            Gui.onEdt(() -> { w.engine.disconnect(); return null; });
+            Gui.dictionary(w, "Načíst soubor");
+            Gui.choose(csv);
+            Gui.click(Gui.dialog("Slovník vozu načten"), "OK");
+            Gui.dictionary(w, "Přiřadit pro výpočty");
+            Gui.pick("Náhradní zdroj pro výpočty", "Průtok paliva z ECU (l/h)");
+            Gui.pick("Přiřadit hodnotu", "Průtok paliva · 7E0:221610 · l/h");
+            Gui.click(Gui.dialog("Slovník vozu"), "OK");
+            Gui.onEdt(() -> { w.engine.connect(new SerialConnector(port, 38400), port); return null; });
+            Gui.waitFor("the ECU's fuel rate", () -> Gui.text(w).contains("(PID 5E)"));
+            assertTrue(w.engine.snapshot().supported.contains(Metric.FUEL_RATE));
+            assertTrue(w.engine.fuelRate() > 0.5, "" + w.engine.fuelRate());   // 0.72 l/h at idle
         } finally {
             Gui.close(w);
             socat.destroy();
