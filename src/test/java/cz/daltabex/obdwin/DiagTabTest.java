@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import javax.swing.JDialog;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -37,18 +36,18 @@ class DiagTabTest {
             Gui.press(w, "Uložit report…");
             File saved = home.resolve("report.html").toFile();
             Gui.choose(saved);
-            dismiss("Report");
+            Gui.dismiss("Report");
             String html = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
             assertTrue(html.contains("P0420") && html.contains("MIMO LIMIT"), html);
 
             Gui.press(w, "Komunikace s adaptérem");
-            dismiss("Poslední komunikace ELM327");
+            Gui.dismiss("Poslední komunikace ELM327");
 
             Gui.click(w, "Průzkum vozu");
             Gui.waitFor("scan card", () -> Gui.text(w).contains("PRŮZKUM VOZU – CO AUTO POSKYTUJE"));
             assertTrue(w.engine.scanResult().dictionary.isFile());
             Gui.press(w, "Použít jako slovník vozu");
-            dismiss("Slovník vozu načten");
+            Gui.dismiss("Slovník vozu načten");
             assertTrue(w.dictionaryFile().isFile());
         } finally {
             Gui.close(w);
@@ -81,10 +80,5 @@ class DiagTabTest {
         assertEquals("(jednotka 7F)", t.get(1).unit);
         assertFalse(t.get(1).pass);
         assertThrows(IllegalArgumentException.class, () -> Diagnostics.mode06(new byte[]{0x46, 1, 2}));
-    }
-
-    static void dismiss(String title) throws Exception {
-        JDialog dialog = Gui.dialog(title);
-        Gui.onEdt(() -> { dialog.dispose(); return null; });
     }
 }

@@ -18,7 +18,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
 
-import static cz.daltabex.obdwin.DiagTabTest.dismiss;
 import static org.junit.jupiter.api.Assertions.*;
 
 class DriveTabTest {
@@ -34,7 +33,7 @@ class DriveTabTest {
             Gui.onEdt(() -> { w.show(MainWindow.TAB_DRIVE); return null; });
 
             Gui.press(w, "Uložit posledních 5 minut");
-            dismiss("Černá skříňka");
+            Gui.dismiss("Černá skříňka");
             Gui.waitFor("play button", () -> !buttons(w, "▶  Přehrát černou skříňku").isEmpty());
             Gui.click(w, "Přehrát černou skříňku");
             Frame playback = Gui.onEdt(() -> Arrays.stream(Frame.getFrames())

@@ -91,12 +91,18 @@ final class Gui {
         later(b::doClick);
     }
 
+    /** Waits for a showing dialog with that title and closes it, so the call that opened it returns. */
+    static void dismiss(String title) throws Exception {
+        JDialog d = dialog(title);
+        onEdt(() -> { d.dispose(); return null; });
+    }
+
     /** Picks the file in the file chooser that is showing and approves it. */
     static void choose(File file) throws Exception {
         AtomicReference<JFileChooser> chooser = new AtomicReference<>();
         waitFor("file chooser", () -> {
             for (Window x : Window.getWindows())
-                if (x.isShowing() && !find(x, JFileChooser.class).isEmpty()) chooser.set(find(x, JFileChooser.class).get(0));
+                if (x.isShowing()) find(x, JFileChooser.class).stream().findFirst().ifPresent(chooser::set);
             return chooser.get() != null;
         });
         onEdt(() -> { chooser.get().setSelectedFiles(new File[]{file}); chooser.get().approveSelection(); return null; });

@@ -80,12 +80,12 @@ class RecordsTest {
             File copy = home.resolve("copy.csv").toFile();
             Gui.press(w, "Uložit jako");
             Gui.choose(copy);
-            Gui.dialog("Uloženo").dispose();
+            Gui.dismiss("Uloženo");
             assertArrayEquals(Files.readAllBytes(demo.toPath()), Files.readAllBytes(copy.toPath()));
 
             // A dropped car recording needs the licence; a demo one opens from the chooser or a drop.
             Gui.later(() -> drop(w, car));
-            Gui.dialog("Licence CarsLog Diagnostika").dispose();
+            Gui.dismiss("Licence CarsLog Diagnostika");
             Gui.press(w, "Otevřít soubor");
             Gui.choose(demo);
             Gui.waitFor("second playback", () -> playbacks() == 2);
@@ -94,7 +94,7 @@ class RecordsTest {
 
             Gui.press(w, "Smazat dema");
             Gui.find(Gui.dialog("Smazat záznamy"), JOptionPane.class).get(0).setValue(JOptionPane.YES_OPTION);
-            Gui.dialog("Smazáno").dispose();
+            Gui.dismiss("Smazáno");
             assertEquals(Collections.singletonList(car), Arrays.asList(dir.listFiles()));
         } finally {
             closePlaybacks();
