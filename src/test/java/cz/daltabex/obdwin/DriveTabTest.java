@@ -1,11 +1,14 @@
 /*
  * The Jízda tab in the demo, as a user runs it: save the black box and play the file, the
  * driving-style statistics, the emissions guide, CAN listening with the demo DBC, and the trip
- * history with its trends. The DBC decoding and trend rules it rests on are checked below.
+ * history with its trends. The DBC decoding, the lambda guide's sampling and the trend rules
+ * it rests on are checked below.
  */
 package cz.daltabex.obdwin;
 
 import cz.daltabex.obdmonitor.core.Dbc;
+import cz.daltabex.obdmonitor.core.GuidedTests;
+import cz.daltabex.obdmonitor.core.Metric;
 import cz.daltabex.obdmonitor.core.Telemetry;
 import cz.daltabex.obdmonitor.core.TripLog;
 import org.junit.jupiter.api.Test;
@@ -89,6 +92,21 @@ class DriveTabTest {
         assertEquals("Oil=0 C", oil.signal.name + "=" + oil.text);
         assertEquals(12.5, dbc.decode(0x18FEF1F1L, new byte[]{(byte) 0xD4, 0x30}).get(0).value, 1e-9);
         assertTrue(dbc.decode(192, new byte[]{0x0C}).isEmpty());   // no signal fits one byte
+    }
+
+    /** A narrowband sonda switching 0.1/0.8 V each second is judged OK despite one stale reading. */
+    @Test
+    void lambdaGuideSkipsAStaleUpstreamReading() {
+        GuidedTests.Test lambda = GuidedTests.create(GuidedTests.Kind.LAMBDA);
+        Telemetry telemetry = new Telemetry();
+        for (long now = 0; !lambda.done() && now < 40_000; now += 500) {
+            telemetry.put(Metric.RPM, 2500, now);
+            telemetry.put(Metric.COOLANT, 90, now);
+            telemetry.put(Metric.O2, now == 10_000 ? Double.NaN : now % 1000 == 0 ? 0.1 : 0.8, now);
+            lambda.update(telemetry.snapshot(), now, null);
+        }
+        assertTrue(lambda.results().stream().anyMatch(v -> v.level == GuidedTests.Level.OK
+                && v.title.equals("Sonda kmitá")), lambda.results().get(1).title);
     }
 
     private static List<AbstractButton> buttons(MainWindow w, String label) {

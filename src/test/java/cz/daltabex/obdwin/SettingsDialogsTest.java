@@ -10,6 +10,7 @@ import cz.daltabex.obdmonitor.core.DictionaryInputs;
 import cz.daltabex.obdmonitor.core.Events;
 import cz.daltabex.obdmonitor.core.FuelModel;
 import cz.daltabex.obdmonitor.core.License;
+import cz.daltabex.obdmonitor.core.PidDictionary;
 import cz.daltabex.obdmonitor.core.TripLog;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -106,7 +107,8 @@ class SettingsDialogsTest {
     void dictionaryDialogLoadsAssignsAndRemoves(@TempDir Path home) throws Exception {
         File csv = home.resolve("vuz.csv").toFile();
         Files.writeString(csv.toPath(), "Name,ShortName,ModeAndPID,Equation,Min,Max,Units,Header\n"
-                + "Teplota oleje,OilT,221310,A-40,-40,200,°C,7E0\n");
+                + "Teplota oleje,OilT,221310,A-40,-40,200,°C,7E0\n"
+                + "Točivý moment,Tq,221311,SIGNED((A*256)+B),-2000,2000,Nm,7E0\n");
         MainWindow w = Gui.open(home);
         try {
             Gui.onEdt(() -> { w.engine.disconnect(); return null; });
@@ -114,6 +116,10 @@ class SettingsDialogsTest {
             Gui.choose(csv);
             Gui.click(Gui.dialog("Slovník vozu načten"), "OK");
             assertNotNull(DictionaryInputs.find(w.engine.dictionary(), "7E0:221310"));
+            // Two bytes read: 00 C8 is 200, F5 42 is -2750.
+            PidDictionary.Entry torque = DictionaryInputs.find(w.engine.dictionary(), "7E0:221311");
+            assertEquals(200, torque.value(new byte[]{0, (byte) 0xC8}));
+            assertEquals(-2750, torque.value(new byte[]{(byte) 0xF5, 0x42}));
 
             Gui.dictionary(w, "Přiřadit pro výpočty");
             Gui.pick("Náhradní zdroj pro výpočty", "Chladicí kapalina (°C)");

@@ -64,14 +64,17 @@ public final class CanBus {
                 }
                 return new Frame(id, false, d);
             }
-            // An eight-digit first token is read as an extended id followed by up to eight data
-            // tokens.
+            // An eight-digit first token is read as an extended id followed by up to eight
+            // two-digit data tokens.
             if (p[0].length() == 8) {
                 long id = Long.parseLong(p[0], 16);
                 int dlc = p.length - 1;
                 if (dlc > 8) return null;
                 byte[] d = new byte[dlc];
-                for (int i = 0; i < dlc; i++) d[i] = (byte) Integer.parseInt(p[i + 1], 16);
+                for (int i = 0; i < dlc; i++) {
+                    if (p[i + 1].length() != 2) return null;
+                    d[i] = (byte) Integer.parseInt(p[i + 1], 16);
+                }
                 return new Frame(id, true, d);
             }
             // 29bit id rozepsané do čtyř bajtů (`18 DA 10 F1 ...`).

@@ -80,6 +80,7 @@ public final class DrivingStyle {
         harshBrake = harshAccel = emergency = 0;
         inBrake = inAccel = false;
         peakDecel = 0;
+        lastEmergencyAt = -1;
     }
 
     /**

@@ -623,6 +623,8 @@ public final class GuidedTests {
             }
 
             double sig = wideband ? lambda : o2;
+            // A moment with neither upstream reading fresh is skipped, so no NaN enters the window.
+            if (Double.isNaN(sig)) return;
             w.add(sig, now);
             // Downstream samples are added only when that sensor reports; its sample count decides
             // later whether the catalyst is judged.

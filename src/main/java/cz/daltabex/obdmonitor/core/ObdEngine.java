@@ -377,10 +377,10 @@ public final class ObdEngine {
     /** Start full vehicle reconnaissance. Executed on the session thread. */
     public void requestScan() {
         // In DEMO the scan is built at once on the caller's thread; in LIVE it only sets flags for
-        // the loop; in any other state the call does nothing and scanBusy stays false.
+        // the loop; phone mode and any other state do nothing and scanBusy stays false.
         Telemetry.State state = snapshot().state;
         if (state == Telemetry.State.DEMO) { scanResult = demoScan(); return; }
-        if (state == Telemetry.State.LIVE) { scanBusy = true; readScan.set(true); }
+        if (state == Telemetry.State.LIVE && !phoneMode) { scanBusy = true; readScan.set(true); }
     }
 
     public boolean scanBusy() { return scanBusy; }
@@ -663,6 +663,7 @@ public final class ObdEngine {
         fuelSource = "NEDOSTUPNE";
         readDiagnostics.set(false);
         readMode06.set(false);
+        readScan.set(false);
         diagnosticsBusy = false;
         telemetry.status(Telemetry.State.CONNECTING, "Připojuji adaptér…");
         // Read after stopWorker() has incremented the generation, so the new worker's token
@@ -695,7 +696,8 @@ public final class ObdEngine {
     public synchronized void startPhone() {
         // Runs the same teardown as connect(), then sets phoneMode after stopWorker(), which
         // clears it. Only SPEED is declared supported, and the state is LIVE, so
-        // requestDiagnostics() and requestMode06() skip OBD work because of phoneMode.
+        // requestDiagnostics(), requestMode06() and requestScan() skip OBD work because of
+        // phoneMode.
         finishTrip();
         stopWorker();
         phoneMode = true;
@@ -1423,7 +1425,9 @@ public final class ObdEngine {
             PidDictionary.hex(hit.data), host.now());
         extended.put(chosen.key(), value);
         // A value bound to a metric the ECU does not support feeds the telemetry as that metric.
-        if (Double.isFinite(value.value)) {
+        // ensure() under the telemetry lock keeps an old session's value out of a new session.
+        if (Double.isFinite(value.value)) synchronized (telemetry) {
+            ensure(state.token);
             for (Metric metric : DictionaryInputs.METRICS) {
                 // Only metrics the ECU lacks are filled from the dictionary; a native PID keeps
                 // its own value. Each value stays valid for 15 s and the metric is added to the
@@ -1681,7 +1685,7 @@ public final class ObdEngine {
             response = request(state, "0100", 4000);
             if (response != null)
                 for (ObdParser.Packet packet : ObdParser.packets(response, 0x41)) {
-                    if (packet.ecu.isEmpty() || result.otherEcus.contains(packet.ecu)
+                    if (packet.ecu.isEmpty() || result.otherEcus.contains(packet.ecu + " – " + ecuName(packet.ecu))
                             || packet.ecu.equals(state.ecu)) continue;
                     result.otherEcus.add(packet.ecu + " – " + ecuName(packet.ecu));
                 }

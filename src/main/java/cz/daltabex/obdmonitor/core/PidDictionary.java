@@ -338,6 +338,8 @@ public final class PidDictionary {
              * i is the cursor shared by all descent methods and only moves forward.
              */
             final String s; int i;
+            /** Byte references parsed so far; SIGNED takes its width from those in its argument. */
+            int bytes;
             P(String s) { this.s = s.trim(); }
             void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
             /**
@@ -415,36 +417,42 @@ public final class PidDictionary {
                     // list, which need then rejects.
                     if (eat('(')) {                       // funkce
                         List<Node> args = new ArrayList<>();
+                        int from = bytes;
                         if (!eat(')')) {
                             do { args.add(bits()); } while (eat(','));
                             if (!eat(')')) throw new IllegalArgumentException("chybí „)“");
                         }
-                        return func(name, args);
+                        return func(name, args, bytes - from);
                     }
                     // The byte index is fixed at parse time, but the length check happens on each
                     // evaluation, because response length varies.
                     int byteIdx = byteIndex(name);
-                    if (byteIdx >= 0) return d -> {
-                        if (byteIdx >= d.length) throw new IndexOutOfBoundsException();
-                        // Masking reads the byte as unsigned, 0–255.
-                        return d[byteIdx] & 0xFF;
-                    };
+                    if (byteIdx >= 0) {
+                        bytes++;
+                        return d -> {
+                            if (byteIdx >= d.length) throw new IndexOutOfBoundsException();
+                            // Masking reads the byte as unsigned, 0–255.
+                            return d[byteIdx] & 0xFF;
+                        };
+                    }
                     throw new IllegalArgumentException("neznámé slovo „" + name + "“");
                 }
                 throw new IllegalArgumentException("neočekávaný znak „" + c + "“");
             }
             /**
              * The function is resolved and its argument count checked at parse time, so an unknown
-             * name or wrong arity rejects the whole line.
+             * name or wrong arity rejects the whole line. bytes counts the byte references in the
+             * arguments.
              */
-            Node func(String name, List<Node> a) {
+            Node func(String name, List<Node> a, int bytes) {
                 switch (name) {
                     case "SIGNED":
                         need(a, 1, name);
                         return d -> {
                             double v = a.get(0).eval(d);
-                            // jednobajtová i dvoubajtová hodnota se znaménkem: F0 = -16, F542 = -2750
-                            if (v < 256) return v > 127 ? v - 256 : v;
+                            // jednobajtová i dvoubajtová hodnota se znaménkem: F0 = -16, F542 = -2750;
+                            // an argument reading two bytes is two-byte even below 256: 00C8 = 200
+                            if (v < 256 && bytes < 2) return v > 127 ? v - 256 : v;
                             return (v > 32767 && v < 65536) ? v - 65536 : v;
                         };
                     case "INT":

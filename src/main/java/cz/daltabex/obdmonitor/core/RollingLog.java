@@ -175,9 +175,13 @@ public final class RollingLog implements Closeable {
         // The open segment is named by its start only; finishSegment renames it once the end is
         // known.
         current = new File(dir, String.format(Locale.ROOT, "seg_%012d_open.csv", currentStart));
-        writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(current),
+        // A segment closed at this same drive time (one row, then a pause) is reopened and
+        // appended to, so closing this one cannot overwrite it under the same name.
+        boolean reopened = new File(dir, String.format(Locale.ROOT, "seg_%012d_%012d.csv",
+                currentStart, currentStart)).renameTo(current);
+        writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(current, reopened),
                 StandardCharsets.UTF_8));
-        writer.write(CsvRecorder.header());
+        if (!reopened) writer.write(CsvRecorder.header());
         // Pruning runs after the new file exists, so the new file is the newest entry and is never
         // deleted.
         enforceRetention();

@@ -34,12 +34,12 @@ public final class TankMonitor {
         }
     }
 
-    public double stable() {
+    public synchronized double stable() {
         return baseline;
     }
 
     /** Poslední zaznamenaný skok v procentech; 0 dokud žádný nenastal. */
-    public double increase() {
+    public synchronized double increase() {
         return increase;
     }
 

@@ -41,6 +41,8 @@ class PhoneModeTest {
         assertEquals(Set.of(Metric.SPEED), snap.supported);
         engine.requestDiagnostics();
         assertFalse(engine.diagnosticsBusy());
+        engine.requestScan();   // no OBD: the phone loop would never take the scan
+        assertFalse(engine.scanBusy());
         engine.toggleRecording();
         while (engine.recordedRows() < 5) Thread.sleep(50);
         double speed = engine.snapshot().fresh(Metric.SPEED, System.currentTimeMillis());
