@@ -1451,6 +1451,23 @@ final class MainWindow extends JFrame {
         return "dictionaryInput_" + dictionaryFile().getName() + "_" + metric.key;
     }
 
+    /**
+     * Selects a profile just made from the settings while none was selected. It is the same car,
+     * so the dictionary installed meanwhile moves to the profile's file with its label and
+     * bindings, and the engine reloads it.
+     */
+    private void adoptDictionary(String id) {
+        File file = dictionaryFile();
+        String label = settings.get("dictName_" + file.getName(), "");
+        Map<Metric, String> bindings = new HashMap<>();
+        for (Metric metric : DictionaryInputs.METRICS) bindings.put(metric, settings.get(dictionaryBindingKey(metric), ""));
+        settings.put("vehicle", id);
+        if (!file.renameTo(dictionaryFile())) return;
+        settings.put("dictName_" + dictionaryFile().getName(), label);
+        for (Metric metric : DictionaryInputs.METRICS) settings.put(dictionaryBindingKey(metric), bindings.get(metric));
+        reloadDictionary();
+    }
+
     private void clearDictionaryBindings() {
         // An empty value is written for every bindable metric, and empty means no substitute.
         for (Metric metric : DictionaryInputs.METRICS) {
@@ -1569,7 +1586,7 @@ final class MainWindow extends JFrame {
         if (current == null) {
             TripLog.Vehicle created = fromSettings(TripLog.newId(), "");
             list.add(created);
-            settings.put("vehicle", created.id);
+            adoptDictionary(created.id);
         } else {
             TripLog.Vehicle refreshed = fromSettings(current.id, current.vin);
             current.name = refreshed.name;
@@ -1611,7 +1628,7 @@ final class MainWindow extends JFrame {
             TripLog.Vehicle created = fromSettings(TripLog.newId(), vin);
             list.add(created);
             saveVehicles(list);
-            settings.put("vehicle", created.id);
+            adoptDictionary(created.id);
             return;
         }
         // zvolené vozidlo má jiný VIN: založí se nový profil

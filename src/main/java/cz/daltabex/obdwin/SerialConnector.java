@@ -190,16 +190,17 @@ public final class SerialConnector implements ObdEngine.Connector {
                     .redirectErrorStream(true).start();
             // Closing the process's standard input means PowerShell never waits for input.
             p.getOutputStream().close();
-            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-            // A process that has not finished within 8 seconds is killed, and the empty map is
-            // returned.
-            if (!p.waitFor(8, java.util.concurrent.TimeUnit.SECONDS)) { p.destroyForcibly(); return out; }
-            String line;
-            while ((line = r.readLine()) != null) {
-                // The COM name in parentheses becomes the key and the whole trimmed line the
-                // value, e.g. a line ending in "(COM7)" is stored under COM7.
-                Matcher m = Pattern.compile("\\((COM\\d+)\\)").matcher(line);
-                if (m.find()) out.put(m.group(1), line.trim());
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"))) {
+                // A process that has not finished within 8 seconds is killed, and the empty map is
+                // returned.
+                if (!p.waitFor(8, java.util.concurrent.TimeUnit.SECONDS)) { p.destroyForcibly(); return out; }
+                String line;
+                while ((line = r.readLine()) != null) {
+                    // The COM name in parentheses becomes the key and the whole trimmed line the
+                    // value, e.g. a line ending in "(COM7)" is stored under COM7.
+                    Matcher m = Pattern.compile("\\((COM\\d+)\\)").matcher(line);
+                    if (m.find()) out.put(m.group(1), line.trim());
+                }
             }
             p.waitFor(8, java.util.concurrent.TimeUnit.SECONDS);
             p.destroy();

@@ -125,8 +125,17 @@ class SettingsDialogsTest {
             Gui.pick("Náhradní zdroj pro výpočty", "Chladicí kapalina (°C)");
             Gui.pick("Přiřadit hodnotu", "Teplota oleje · 7E0:221310 · °C");
             Gui.click(Gui.dialog("Slovník vozu"), "OK");
-            String binding = "dictionaryInput_vychozi.csv_coolant";
+            assertEquals("7E0:221310", w.settings.get("dictionaryInput_vychozi.csv_coolant", ""));
+
+            // Saving the settings makes a profile of the car; it keeps the dictionary and binding.
+            Gui.press(w, "Nastavení");
+            JDialog settings = Gui.dialog(SETTINGS);
+            Gui.press(settings, "Uložit nastavení");
+            Gui.waitFor("settings saved", () -> !settings.isShowing());
+            assertNotNull(w.currentVehicle());
+            String binding = "dictionaryInput_" + w.currentVehicle().id + ".csv_coolant";
             assertEquals("7E0:221310", w.settings.get(binding, ""));
+            assertTrue(w.dictionaryFile().isFile());
 
             Gui.dictionary(w, "Odebrat");
             Gui.click(Gui.dialog("Slovník vozu"), "OK");
