@@ -25,10 +25,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.TransferHandler;
+import javax.swing.UIManager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -93,7 +93,7 @@ class RecordsTest {
             assertEquals(3, playbacks());
 
             Gui.press(w, "Smazat dema");
-            Gui.find(Gui.dialog("Smazat záznamy"), JOptionPane.class).get(0).setValue(JOptionPane.YES_OPTION);
+            Gui.click(Gui.dialog("Smazat záznamy"), UIManager.getString("OptionPane.yesButtonText"));
             Gui.dismiss("Smazáno");
             assertEquals(Collections.singletonList(car), Arrays.asList(dir.listFiles()));
         } finally {
