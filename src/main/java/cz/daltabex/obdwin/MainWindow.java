@@ -1460,11 +1460,15 @@ final class MainWindow extends JFrame {
         File file = dictionaryFile();
         String label = settings.get("dictName_" + file.getName(), "");
         Map<Metric, String> bindings = new HashMap<>();
-        for (Metric metric : DictionaryInputs.METRICS) bindings.put(metric, settings.get(dictionaryBindingKey(metric), ""));
+        for (Metric metric : DictionaryInputs.METRICS) {
+            bindings.put(metric, settings.get(dictionaryBindingKey(metric), ""));
+        }
         settings.put("vehicle", id);
         if (!file.renameTo(dictionaryFile())) return;
         settings.put("dictName_" + dictionaryFile().getName(), label);
-        for (Metric metric : DictionaryInputs.METRICS) settings.put(dictionaryBindingKey(metric), bindings.get(metric));
+        for (Metric metric : DictionaryInputs.METRICS) {
+            settings.put(dictionaryBindingKey(metric), bindings.get(metric));
+        }
         reloadDictionary();
     }
 
