@@ -451,7 +451,7 @@ public final class EcoStyle {
         // Per-hour rates with at least half an hour, e.g. 2 harsh and 3 sharp brakes in 20
         // minutes: 100 - 2/0.5*5 - 3/0.5 = 74.
         int antic = base.score < 0 ? -1 : (int) Math.max(0,
-                100 - Math.min(70, harshBrake / Math.max(.5, movingMs / 3_600_000.0) * 5) - Math.min(30, sharpBrake / Math.max(.5, movingMs / 3_600_000.0)));
+                100 - Math.min(70, harshBrake / Math.max(MIN_HOURS, movingMs / 3_600_000.0) * 5) - Math.min(30, sharpBrake / Math.max(MIN_HOURS, movingMs / 3_600_000.0)));
         cats.add(new Category(SMOOTH, smooth, "podle GPS"));
         cats.add(new Category(ECONOMY, -1, "bez OBD nedostupné"));
         cats.add(new Category(ENGINE, -1, "bez OBD nedostupné"));

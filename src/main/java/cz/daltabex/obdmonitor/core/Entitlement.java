@@ -123,7 +123,7 @@ public final class Entitlement {
 
     /** Čitelné označení vydání pro hlášky a dialogy. */
     public static String versionOf(int release) {
-        if (release == 16) {
+        if (release == RELEASE) {
             return VERSION;
         }
         return "vydání " + release;
