@@ -342,15 +342,15 @@ public final class CanBus {
         double cycle = t % 20.0;
         // True for a cycle strictly between 12 and 15: throttle drops to 0, the brake switch bit
         // is set and pressure is produced.
-        boolean reversing = cycle > 12.0 && cycle < 15.0;
+        boolean braking = cycle > 12.0 && cycle < 15.0;
         // Raw throttle is the percentage divided by the 0.4 factor: at sin = 0 it sends 50,
         // decoded as 20 %.
-        int pedal = reversing ? 0 : (int) Math.round((20.0 + 15.0 * Math.sin(t / 3.0)) / 0.4);
+        int pedal = braking ? 0 : (int) Math.round((20.0 + 15.0 * Math.sin(t / 3.0)) / 0.4);
         // Byte 1 bit 0 is BrzdaSpinac (start bit 8) and bit 1 is Spojka (start bit 9).
-        int brakeStatus = (reversing ? 1 : 0) | (cycle > 16.0 && cycle < 17.0 ? 2 : 0);
+        int brakeStatus = (braking ? 1 : 0) | (cycle > 16.0 && cycle < 17.0 ? 2 : 0);
         // At cycle 12 the sine is 0, so raw 250 means 25.0 bar; the 45-bar peak is raw 450, which
         // fits the 12-bit field at bits 16 to 27.
-        int pressure = reversing ? (int) Math.round((25.0 + 20.0 * Math.sin((cycle - 12.0) * 1.05)) / 0.1) : 0;
+        int pressure = braking ? (int) Math.round((25.0 + 20.0 * Math.sin((cycle - 12.0) * 1.05)) / 0.1) : 0;
         // 0x104 is id 260, the Pedaly message.
         out.add(new Frame(0x104L, false, new byte[] {
                 (byte) pedal, (byte) brakeStatus, (byte) pressure, (byte) (pressure >> 8) }));

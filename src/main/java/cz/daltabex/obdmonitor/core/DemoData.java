@@ -135,12 +135,12 @@ public final class DemoData {
     }
 
     /** Fiktivní diagnostický report — pro zkoušku bez auta. */
-    public static DiagnosticReport report(String medium) {
+    public static DiagnosticReport report(String vehicle) {
         // demo marks the report as simulated.
         DiagnosticReport r = new DiagnosticReport();
         r.demo = true;
-        // A null medium becomes an empty string.
-        r.vehicle = medium == null ? "" : medium;
+        // A null vehicle becomes an empty string.
+        r.vehicle = vehicle == null ? "" : vehicle;
         r.adapter = "Simulovaná data";
         r.protocol = "DEMO";
         r.ecu = "7E8";

@@ -178,10 +178,10 @@ public final class FuelModel {
                 // petrol mass 0.15 × 745 = 111.75 g, density 782.4 g/l, and AFR (670.65 × 9 +
                 // 111.75 × 14.7) / 782.4 ≈ 9.81, a mass-weighted average.
                 double e = Math.max(0, Math.min(1, ethanol / 100.0));
-                double volEthanol = e * ETHANOL_DENSITY;
-                double volPetrol = (1 - e) * Fuel.PETROL.density;
-                density = volEthanol + volPetrol;
-                afr = (volEthanol * ETHANOL_AFR + volPetrol * Fuel.PETROL.afr) / density;
+                double ethanolMass = e * ETHANOL_DENSITY;
+                double petrolMass = (1 - e) * Fuel.PETROL.density;
+                density = ethanolMass + petrolMass;
+                afr = (ethanolMass * ETHANOL_AFR + petrolMass * Fuel.PETROL.afr) / density;
             }
         }
 
@@ -211,7 +211,7 @@ public final class FuelModel {
         // and every other fuel 1300. A missing load or rpm skips this rule.
         if (ok(load) && load <= OVERRUN_LOAD && ok(rpm) && rpm >= (fuel == Fuel.DIESEL ? OVERRUN_RPM_DIESEL : OVERRUN_RPM_PETROL)) {
             return new Result(0.0, "ODHAD_BRZDENI_MOTOREM",
-                    "Brzděn\u00ed motorem: zatížení " + fmt(load) + " % při " + Math.round(rpm)
+                    "Brzdění motorem: zatížení " + fmt(load) + " % při " + Math.round(rpm)
                             + " ot/min – vstřik je vypnutý, spotřeba 0.", true);
         }
 
@@ -233,10 +233,10 @@ public final class FuelModel {
                 // 287.05 J/(kg·K) is the gas constant of dry air and 273.15 converts to kelvin, so
                 // the result is kg/s. Example: 1.6 l, 50 kPa, 2000 rpm and 20 °C give 80 × 16.67 ×
                 // 0.85 / 84149 ≈ 0.01347 kg/s.
-                double airGrams = map * 1000.0 * (profile.displacementLitres / 1000.0) * (rpm / 120.0)
+                double airKgPerSecond = map * 1000.0 * (profile.displacementLitres / 1000.0) * (rpm / 120.0)
                         * VOLUMETRIC_EFFICIENCY / (287.05 * (iat + 273.15));
                 // Converts kg/s to g/s, the unit MAF uses, giving 13.47 g/s for the example above.
-                maf = airGrams * 1000.0;
+                maf = airKgPerSecond * 1000.0;
                 mapMaf = true;
                 // Formats the displacement with one decimal and a decimal comma, so 1.6 becomes
                 // "1,6".
@@ -311,12 +311,12 @@ public final class FuelModel {
      * burned with the same air, and dividing by LPG density gives l/h again. Example: 10 → 7450
      * g/h → 7065.5 g/h → 13.08 l/h.
      */
-    private static Result lpgFromPetrol(double petrolGramsPerSecond) {
+    private static Result lpgFromPetrol(double petrolLph) {
         // Stejný průtok vzduchu, ale jiný stechiometrický poměr a nižší
         // hustota LPG; základem je benzínový průtok z ECU.
-        double lpgGrams = petrolGramsPerSecond * Fuel.PETROL.density
+        double lpgLph = petrolLph * Fuel.PETROL.density
                 * (Fuel.PETROL.afr / Fuel.LPG.afr) / Fuel.LPG.density;
-        return new Result(lpgGrams, "ODHAD_LPG_Z_ECU",
+        return new Result(lpgLph, "ODHAD_LPG_Z_ECU",
                 "ODHAD · LPG přepočtené z benzínového průtoku ECU (stejný vzduch, poměr 15,5 : 1, hustota 540 g/l).", true);
     }
 
