@@ -40,31 +40,31 @@ public final class PollPlan {
     /**
      * @param fast   počet rychlých PIDs v okruhu
      * @param slow   počet postupných PIDs
-     * @param emaMs4 průměrná doba na jeden PID (ms), NaN = dosud nezměřeno
+     * @param emaMs  průměrná doba na jeden PID (ms), NaN = dosud nezměřeno
      */
-    public static PollPlan compute(int fast, int slow, double emaMs4) {
+    public static PollPlan compute(int fast, int slow, double emaMs) {
         // Without slow PIDs, the cycle covers the fast ones only and the maximum age is a fixed
         // 6000 ms.
-        if (slow <= 0) return new PollPlan(0, cycleMs(fast, 0, emaMs4), 0, 6000);
+        if (slow <= 0) return new PollPlan(0, cycleMs(fast, 0, emaMs), 0, Telemetry.Value.DEFAULT_MAX_AGE_MS);
 
         // Until a measurement exists, each PID is assumed to take 100 ms.
-        double per = Double.isNaN(emaMs4) || emaMs4 <= 0 ? 100.0 : emaMs4;
+        double per = Double.isNaN(emaMs) || emaMs <= 0 ? 100.0 : emaMs;
         // Nejméně dva postupné na okruh (je-li jich tolik), nejvýše třetina z nich.
         int min = Math.min(2, slow);
         // (slow + 2) / 3 is the ceiling of slow/3, so slow = 10 gives min 2 and max 4.
         int max = Math.max(min, (slow + 2) / 3);
         // Nejmenší počet, při kterém rotace nepřekročí cíl; jinak maximum.
-        int per1 = max;
+        int slowPer = max;
         // With fast 3, slow 10 and 100 ms, k = 2 gives cycles of 500 ms and 5 cycles for 2500 ms,
         // within 4500, so 2 is chosen.
         for (int k = min; k <= max; k++) {
-            if (rotation(fast, slow, k, per) <= TARGET_ROTATION_MS) { per1 = k; break; }
+            if (rotation(fast, slow, k, per) <= TARGET_ROTATION_MS) { slowPer = k; break; }
         }
-        long rotation = rotation(fast, slow, per1, per);
-        long cycle = cycleMs(fast, per1, per);
+        long rotation = rotation(fast, slow, slowPer, per);
+        long cycle = cycleMs(fast, slowPer, per);
         // Maximální stáří: nejméně 6 s, jinak 1,5× rotace.
-        long slowMax = Math.max(6000, (long) (rotation * 1.5));
-        return new PollPlan(per1, cycle, rotation, slowMax);
+        long slowMax = Math.max(Telemetry.Value.DEFAULT_MAX_AGE_MS, (long) (rotation * 1.5));
+        return new PollPlan(slowPer, cycle, rotation, slowMax);
     }
 
     private static long cycleMs(int fast, int slowPer, double per) {
