@@ -127,10 +127,10 @@ public final class ObdEngine {
         default String vehicleId() { return ""; }
 
         /** How often the engine checks DTCs and MIL. */
-        default long monitorIntervalMs() { return 60_000L; }
+        default long monitorIntervalMs() { return MONITOR_INTERVAL_MS; }
 
         /** How much of the trip to write to the black box AFTER the event. */
-        default long blackBoxAfterMs() { return 30_000L; }
+        default long blackBoxAfterMs() { return BlackBox.AFTER_MS; }
 
         /** Every recorded sample goes to the host here as well. */
         default void sample(CsvRecorder.Sample sample, Telemetry.Snapshot snap) {}
@@ -1217,7 +1217,7 @@ public final class ObdEngine {
             int received = 0;
             for (int[] unit : new ArrayList<>(state.fastUnits)) {
                 ensure(session);
-                received += pollUnit(state, unit, 6_000);
+                received += pollUnit(state, unit, Telemetry.Value.DEFAULT_MAX_AGE_MS);
             }
             List<int[]> slow = new ArrayList<>(state.slowUnits);
             for (int i = 0; i < schedule.slowPerCycle && !slow.isEmpty(); i++) {
@@ -1271,7 +1271,7 @@ public final class ObdEngine {
             recordSample(session);
             // Example: a cycle that took 320 ms sleeps 180 ms; one that took 700 ms starts the
             // next cycle at once.
-            long remaining = 500 - (host.now() - cycleStarted);
+            long remaining = PollPlan.MIN_CYCLE_MS - (host.now() - cycleStarted);
             if (remaining > 0) Thread.sleep(remaining);
         }
     }
@@ -1677,9 +1677,8 @@ public final class ObdEngine {
             // The functional header is needed so that every ECU answers 0100; with a physical
             // header only one would.
             if (state.header != null) {
-                String ok = query(state.channel,
-                        state.cp18 ? "ATSHDB33F1" : "ATSH7DF", 2000);
-                requireOk(ok);
+                requireOk(query(state.channel,
+                        state.cp18 ? "ATSHDB33F1" : "ATSH7DF", 2000));
                 routed = true;
             }
             response = request(state, "0100", 4000);
@@ -2419,8 +2418,7 @@ public final class ObdEngine {
         boolean switched = false;
         if (s.header != null) {
             try {
-                String back = s.cp18 ? "ATSHDB33F1" : "ATSH7DF";
-                requireOk(query(s.channel, back, 2000));
+                requireOk(query(s.channel, s.cp18 ? "ATSHDB33F1" : "ATSH7DF", 2000));
                 switched = true;
                 confirmed = request(s, "03", 5000);
                 pending = request(s, "07", 5000);
