@@ -223,7 +223,7 @@ public enum Metric {
             bytes -> u16(bytes, 0)),
     // 01 A6 vrací 32bitový počet v desetinách km.
     ODOMETER("odometer", 0xA6, 4, Group.HISTORY, "Počítadlo kilometrů (ECU)", "km", 0, 500_000, 1,
-            bytes -> (((long) u16(bytes, 0)) * 65536L + u16(bytes, 2)) / 10.0),
+            bytes -> (u16(bytes, 0) * 65536L + u16(bytes, 2)) / 10.0),
     /**
      * Shares PID 0x34 with LAMBDA_CURRENT but declares length 2, so a two-byte reply passes this
      * check while LAMBDA_CURRENT would reject it.

@@ -39,8 +39,7 @@ public final class Pids {
 
     /** Lze PID sdružovat s dalšími do jednoho dotazu (má známou délku dat)? */
     public static boolean groupable(int pid) {
-        int len = length(pid);
-        return len > 0;
+        return length(pid) > 0;
     }
 
     /**

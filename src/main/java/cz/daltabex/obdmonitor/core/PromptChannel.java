@@ -104,8 +104,7 @@ public final class PromptChannel {
         // A bare CR would make the ELM327 repeat the last command, so a harmless command that
         // changes no setting (battery voltage) is the probe.
         send("ATRV\r");
-        boolean answered = awaitPrompt(seen, timeoutMs, null);
-        if (!answered) return 0;
+        if (!awaitPrompt(seen, timeoutMs, null)) return 0;
         return Elm.isResetBanner(seen.toString()) ? 2 : 1;
     }
 
@@ -123,8 +122,7 @@ public final class PromptChannel {
         send("ATMA\r");
         LineSplitter lines = new LineSplitter(onLine);
         // The adapter may end the monitor by itself (BUFFER FULL, "?"), then its prompt is there.
-        boolean prompt = awaitPrompt(null, windowMs, lines);
-        if (!prompt) {
+        if (!awaitPrompt(null, windowMs, lines)) {
             // Any character stops ATMA; a space does nothing even if the adapter keeps it.
             send(" ");
             if (!awaitPrompt(null, promptMs, lines))
