@@ -443,25 +443,25 @@ final class DiagTab implements MainWindow.Tab {
      * in a large monospaced font, followed by its database text and a system/severity line colored
      * by severity (high red, medium amber, otherwise muted).
      */
-    private void group(JPanel groupChild, DiagnosticReport.DtcGroup section) {
+    private void group(JPanel card, DiagnosticReport.DtcGroup section) {
         if (section == null) return;
-        groupChild.add(Theme.gap(8));
-        groupChild.add(Theme.left(Theme.label(section.title, 14, Theme.TEXT)));
+        card.add(Theme.gap(8));
+        card.add(Theme.left(Theme.label(section.title, 14, Theme.TEXT)));
         // The condition is checked before emptiness, so an unverified group is amber even when it
         // has no codes.
-        groupChild.add(Theme.left(Theme.label(section.status, 12,
+        card.add(Theme.left(Theme.label(section.status, 12,
                 !section.verified ? Theme.AMBER : section.codes.isEmpty() ? Theme.GREEN : Theme.RED)));
         for (String code : section.codes) {
             DtcDatabase.Description d = DtcDatabase.describe(code);
             JLabel codeLabel = new JLabel(code);
             codeLabel.setFont(new Font(Font.MONOSPACED, Font.BOLD, 21));
             codeLabel.setForeground(Theme.TEXT);
-            groupChild.add(Theme.gap(4));
-            groupChild.add(Theme.left(codeLabel));
-            groupChild.add(wrap(d.text, 14, Theme.TEXT));
+            card.add(Theme.gap(4));
+            card.add(Theme.left(codeLabel));
+            card.add(wrap(d.text, 14, Theme.TEXT));
             Color color = d.severity == DtcDatabase.Severity.HIGH ? Theme.RED
                     : d.severity == DtcDatabase.Severity.MEDIUM ? Theme.AMBER : Theme.MUTED;
-            groupChild.add(wrap(d.system
+            card.add(wrap(d.system
                             + (d.manufacturer ? " · kód výrobce" : "") + " · " + d.severity.text,
                             12, color));
         }

@@ -380,10 +380,10 @@ final class PlaybackWindow extends JFrame {
 
         // Long.MIN_VALUE means the row has no wall-clock time, so the date suffix is left out.
         long epochCursor = rec.clockAt(index);
-        String start = epochCursor == Long.MIN_VALUE ? ""
+        String clock = epochCursor == Long.MIN_VALUE ? ""
                 : "   ·   " + DateTimeFormatter.ofPattern("d. M. yyyy  HH:mm:ss")
                 .withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(epochCursor));
-        time.setText(Theme.time(cursor - t0) + "  /  " + Theme.time(last - t0) + start
+        time.setText(Theme.time(cursor - t0) + "  /  " + Theme.time(last - t0) + clock
                 + (rec.markers.containsKey(index) ? "   ⚑" + rec.markers.get(index) : ""));
         // The flag brackets setValue so the listener ignores this programmatic change.
         sliderUpdate = true;

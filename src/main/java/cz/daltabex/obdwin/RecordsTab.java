@@ -270,21 +270,21 @@ final class RecordsTab implements MainWindow.Tab {
      * Shared by the delete-selected and delete-demos actions.
      */
     private void confirmDelete(java.util.List<File> sel) {
-        java.util.List<File> dele = new ArrayList<>();
+        java.util.List<File> toDelete = new ArrayList<>();
         // The active recording is dropped from the set; if nothing else remains, the user is told
         // to stop recording first.
-        for (File f : sel) if (!isActive(f)) dele.add(f);
-        if (dele.isEmpty()) { w.message("Smazat", "Právě nahrávaný záznam nejde smazat. Nejdřív ukonči záznam."); return; }
+        for (File f : sel) if (!isActive(f)) toDelete.add(f);
+        if (toDelete.isEmpty()) { w.message("Smazat", "Právě nahrávaný záznam nejde smazat. Nejdřív ukonči záznam."); return; }
         // The dialog names the file when there is only one, otherwise it shows the count, e.g.
         // "Smazat 4 záznamů?".
-        String label = dele.size() == 1 ? dele.get(0).getName() : dele.size() + " záznamů";
+        String label = toDelete.size() == 1 ? toDelete.get(0).getName() : toDelete.size() + " záznamů";
         if (javax.swing.JOptionPane.showConfirmDialog(w, "Smazat " + label + "?\nSmazání nejde vrátit.",
                 "Smazat záznamy", javax.swing.JOptionPane.YES_NO_OPTION, javax.swing.JOptionPane.WARNING_MESSAGE)
                 != javax.swing.JOptionPane.YES_OPTION) return;
         int n = 0;
         // Counts only deletions the engine reports as successful, so n can be smaller than
-        // dele.size().
-        for (File f : dele) if (w.engine.deleteRecording(f)) n++;
+        // toDelete.size().
+        for (File f : toDelete) if (w.engine.deleteRecording(f)) n++;
         // The table is rebuilt before the message, so it already reflects the removals.
         rebuild();
         w.message("Smazáno", "Smazáno záznamů: " + n);
