@@ -11,6 +11,7 @@
  */
 package cz.daltabex.obdwin;
 
+import cz.daltabex.obdmonitor.core.BlackBox;
 import cz.daltabex.obdmonitor.core.CanBus;
 import cz.daltabex.obdmonitor.core.Dbc;
 import cz.daltabex.obdmonitor.core.DrivingStyle;
@@ -269,7 +270,7 @@ final class DriveTab implements MainWindow.Tab
         // full 5:00.
         long buffered = w.engine.blackBoxCoverageMs();
         boxText.setText(snap.active()
-            ? "V paměti " + Theme.time(Math.min(buffered, 300000L)) + " z 5:00"
+            ? "V paměti " + Theme.time(Math.min(buffered, BlackBox.BEFORE_MS)) + " z 5:00"
                 + (w.engine.blackBoxPending() ? " · zapisuji soubor…" : "")
                 + (w.settings.getBool("monitoring", true)
                     ? " · hlídání závad zapnuto"
