@@ -26,7 +26,6 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Dimension;
 import java.awt.GridLayout;
-import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.TrayIcon;
 import java.awt.datatransfer.DataFlavor;
@@ -1325,7 +1324,7 @@ final class MainWindow extends JFrame {
         try {
             if (!java.awt.SystemTray.isSupported()) return;
             if (tray == null) {
-                tray = new TrayIcon((Image) Icons.appIcons().get(0), "CarsLog Diagnostika");
+                tray = new TrayIcon(Icons.appIcons().get(0), "CarsLog Diagnostika");
                 tray.setImageAutoSize(true);
                 java.awt.SystemTray.getSystemTray().add(tray);
             }
@@ -1690,7 +1689,7 @@ final class MainWindow extends JFrame {
             // Deleting the selected profile clears the stored vehicle id, so currentVehicle
             // returns null until another profile is chosen.
             if (selected != null && selected.id.equals(removed.id)) {
-                settings.put("vehicle", (String) null);
+                settings.put("vehicle", null);
             }
         }
     }
@@ -1746,7 +1745,7 @@ final class MainWindow extends JFrame {
         int choice = JOptionPane.showOptionDialog(this, panel, "Alarmy", JOptionPane.DEFAULT_OPTION,
                 JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
         if (choice == 1) {
-            settings.put("alarms", (String) null);
+            settings.put("alarms", null);
             return;
         }
         if (choice != 0) {

@@ -159,7 +159,6 @@ final class Widgets {
                 g.dispose();
                 return;
             }
-            Arc2D arc = new Arc2D.Float(cx - d / 2, cy - d / 2, d, d, -40, 260, Arc2D.OPEN);
             g.setStroke(new BasicStroke(9f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g.setColor(Theme.BORDER);
             // Arc2D angles run counter-clockwise from 3 o'clock, so starting at 220° and sweeping
