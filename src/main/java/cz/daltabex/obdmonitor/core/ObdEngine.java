@@ -1684,9 +1684,10 @@ public final class ObdEngine {
             response = request(state, "0100", 4000);
             if (response != null)
                 for (ObdParser.Packet packet : ObdParser.packets(response, 0x41)) {
-                    if (packet.ecu.isEmpty() || result.otherEcus.contains(packet.ecu + " – " + ecuName(packet.ecu))
+                    String entry = packet.ecu + " – " + ecuName(packet.ecu);
+                    if (packet.ecu.isEmpty() || result.otherEcus.contains(entry)
                             || packet.ecu.equals(state.ecu)) continue;
-                    result.otherEcus.add(packet.ecu + " – " + ecuName(packet.ecu));
+                    result.otherEcus.add(entry);
                 }
         } finally {
             // The physical header is put back even if the request failed, and a rejection of that
