@@ -441,10 +441,10 @@ public final class PidDictionary {
             }
             /**
              * The function is resolved and its argument count checked at parse time, so an unknown
-             * name or wrong arity rejects the whole line. bytes counts the byte references in the
+             * name or wrong arity rejects the whole line. argBytes counts the byte references in the
              * arguments.
              */
-            Node func(String name, List<Node> a, int bytes) {
+            Node func(String name, List<Node> a, int argBytes) {
                 switch (name) {
                     case "SIGNED":
                         need(a, 1, name);
@@ -452,7 +452,7 @@ public final class PidDictionary {
                             double v = a.get(0).eval(d);
                             // jednobajtová i dvoubajtová hodnota se znaménkem: F0 = -16, F542 = -2750;
                             // an argument reading two bytes is two-byte even below 256: 00C8 = 200
-                            if (v < 256 && bytes < 2) return v > 127 ? v - 256 : v;
+                            if (v < 256 && argBytes < 2) return v > 127 ? v - 256 : v;
                             return (v > 32767 && v < 65536) ? v - 65536 : v;
                         };
                     case "INT":
